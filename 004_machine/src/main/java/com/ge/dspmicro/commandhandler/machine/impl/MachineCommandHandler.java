@@ -258,14 +258,14 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 				try {
 					Configuration configuration = fConfigAdmin.getConfiguration(ALDERO_SERVICE_PID);
 					Dictionary<String, Object> props = fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
-					if(!props.get(KEY_ALDERO_POLLING_TIME).equals(pollingValueStr)){
+					if(!pollingValueStr.equals(props.get(KEY_ALDERO_POLLING_TIME))){
 						props.put(KEY_ALDERO_POLLING_TIME, pollingValueStr);
 						configuration.update(props);
 					}
 					configuration = fConfigAdmin.getConfiguration("com.ge.dspmicro.device.techconsole");
 					props = fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
 					final String key = fTechconsole.isConsoleEnabled() ? KEY_CONSOLE_ENABLED_POLLING_TIME : KEY_CONSOLE_DISABLED_POLLING_TIME;
-					if(!props.get(key).equals(pollingValue)){
+					if(!Integer.valueOf(pollingValue).equals(props.get(key))){
 						props.put(key, pollingValue);
 						configuration.update(props);
 					}
@@ -317,7 +317,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 					for (final Configuration cfg : configurations) {
 						final Dictionary<String, Object> props = fsecurityUtils.cloneConfigurationsProperties(cfg.getProperties());
 						if (props != null) {
-							boolean activeState = (boolean) props.get(HTTP_TUNNEL_ACTIVE_STATE_PROPERTY);
+							boolean activeState = Boolean.parseBoolean(String.valueOf(props.get(HTTP_TUNNEL_ACTIVE_STATE_PROPERTY)));
 							if (activeState != setActive) {
 								props.put(HTTP_TUNNEL_ACTIVE_STATE_PROPERTY, setActive);
 								cfg.update(props);
