@@ -128,6 +128,9 @@ public class Job implements Runnable {
         }
         try {
             process = pb.start();
+            if (canceled) {
+                process.destroyForcibly();
+            }
             return process.waitFor() == 0 ? TestResult.PASSED : TestResult.FAILED;
         } catch (IOException e) {
             return TestResult.ERROR;
