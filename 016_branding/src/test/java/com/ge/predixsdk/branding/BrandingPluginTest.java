@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,7 @@ public class BrandingPluginTest {
 
     @BeforeClass
     public static void host() throws Exception {
+        Assume.assumeTrue("SWT needs an X display: run under xvfb-run -a", System.getenv("DISPLAY") != null);
         EmbeddedHost.start();
         Platform.addLogListener((status, plugin) -> LOG.add(status));
         display = Display.getDefault();

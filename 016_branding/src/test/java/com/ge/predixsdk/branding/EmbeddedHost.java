@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.jar.Attributes;
@@ -51,8 +52,8 @@ public final class EmbeddedHost {
                 return Optional.empty();
             }
             Map<String, String> loose = new HashMap<>(headers);
-            loose.keySet().removeAll(name.startsWith(Activator.PLUGIN_ID) ? java.util.List.of("Bundle-SymbolicName")
-                    : java.util.List.of("Import-Package", "Require-Bundle", "Require-Capability"));
+            loose.keySet().removeAll(name.startsWith(Activator.PLUGIN_ID) ? List.of("Bundle-SymbolicName")
+                    : List.of("Import-Package", "Require-Bundle", "Require-Capability"));
             return Optional.of(loose);
         });
         Map<String, String> config = new HashMap<>();
