@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.IStatus;
@@ -33,7 +34,7 @@ import org.osgi.service.prefs.Preferences;
 /** The plug-in in the embedded host (EmbeddedHost), under Xvfb: one framework, so one test class. */
 public class BrandingPluginTest {
 
-    private static final List<IStatus> LOG = new ArrayList<>();
+    private static final List<IStatus> LOG = new CopyOnWriteArrayList<>();
     private static Display display;
     private static Shell shell;
     private static File platform;
