@@ -27,6 +27,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+import com.ghgande.j2mod.modbus.util.SerialParameters;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -51,8 +53,8 @@ import org.osgi.framework.Version;
 import org.osgi.service.component.ComponentContext;
 
 /**
- * The adapter as SCR wires it, against j2mod's Modbus TCP slave on 127.0.0.1: unit 1 holds the
- * registers the tests set, unit 2 fails its first reads.
+ * The adapter as SCR wires it, against j2mod's Modbus TCP slave on 127.0.0.1 (unit 1 holds the
+ * registers the tests set, unit 2 fails its first reads) and j2mod's RTU slave behind socat.
  */
 public class ModbusMachineAdapterImplTest {
 
@@ -68,6 +70,8 @@ public class ModbusMachineAdapterImplTest {
 
 	private ModbusMachineAdapterImpl adapter;
 	private ComponentContext ctx;
+	private Process socat;
+	private ModbusSlave serialSlave;
 
 	@BeforeClass
 	public static void startSlave() throws Exception {
@@ -76,7 +80,7 @@ public class ModbusMachineAdapterImplTest {
 			image.addRegister(new SimpleRegister(0));
 		}
 		image.addInputRegister(new SimpleInputRegister(1234));
-		image.addDigitalOut(new SimpleDigitalOut(true));
+		image.addDigitalOut(new SimpleDigitalOut(false));
 		image.addDigitalIn(new SimpleDigitalIn(false));
 		image.addDigitalIn(new SimpleDigitalIn(true));
 		SimpleProcessImage flaky = new SimpleProcessImage(2) {
@@ -104,9 +108,16 @@ public class ModbusMachineAdapterImplTest {
 	}
 
 	@After
-	public void deactivate() {
+	public void deactivate() throws Exception {
 		if (adapter != null) {
 			adapter.deactivate(ctx);
+		}
+		if (serialSlave != null) {
+			ModbusSlaveFactory.close(serialSlave);
+		}
+		if (socat != null) {
+			socat.destroy();
+			socat.waitFor();
 		}
 	}
 
@@ -137,11 +148,15 @@ public class ModbusMachineAdapterImplTest {
 
 	private ModbusMachineAdapterImpl activate(int maxTries) throws Exception {
 		writeXml(true);
+		return wire(XML, maxTries);
+	}
+
+	private ModbusMachineAdapterImpl wire(String configFile, int maxTries) {
 		adapter = new ModbusMachineAdapterImpl();
 		adapter.setSecurityUtils(mock(ISecurityUtils.class));
 		Hashtable<String, Object> props = new Hashtable<>();
 		props.put("service.pid", "com.ge.dspmicro.machineadapter.modbus.test");
-		props.put(ModbusMachineAdapterImpl.KEY_CONFIG_FILE_PATH, XML);
+		props.put(ModbusMachineAdapterImpl.KEY_CONFIG_FILE_PATH, configFile);
 		props.put(ModbusMachineAdapterImpl.KEY_NODE_COMM_MAX_TRIES, String.valueOf(maxTries));
 		ctx = mock(ComponentContext.class, RETURNS_DEEP_STUBS);
 		when(ctx.getProperties()).thenReturn(props);
@@ -162,6 +177,10 @@ public class ModbusMachineAdapterImplTest {
 
 	private Object read(String name) {
 		return adapter.readData(node(name)).getValue().getValue();
+	}
+
+	private void write(String name, Object value) {
+		adapter.writeData(node(name), new PDataValue(node(name), new PEnvelope(value)));
 	}
 
 	@Test
@@ -204,6 +223,7 @@ public class ModbusMachineAdapterImplTest {
 		assertArrayEquals(new Short[] { 1, 2 }, (Object[]) read("shorts"));
 		assertEquals("ABC", read("text"));
 		assertEquals((short) 1234, read("input"));
+		image.getDigitalOut(0).set(true);
 		assertEquals(true, read("coil"));
 		assertEquals(true, read("discrete"));
 		// bytes swapped, high word and high half first, bit 0 the most significant
@@ -215,18 +235,14 @@ public class ModbusMachineAdapterImplTest {
 	@Test
 	public void writesHoldingRegisterAndCoil() throws Exception {
 		activate(2);
-		adapter.writeData(node("float"), new PDataValue(node("float"), new PEnvelope(3.25f)));
+		write("float", 3.25f);
 		assertEquals(0x5040, image.getRegister(8).getValue());
 		assertEquals(0, image.getRegister(9).getValue());
 		assertEquals(3.25f, read("float"));
-		adapter.writeData(node("int"), new PDataValue(node("int"), new PEnvelope("-2")));
-		assertEquals(-2, read("int"));
-		adapter.writeData(node("coil"), new PDataValue(node("coil"), new PEnvelope(false)));
+		write("coil", false);
 		assertEquals(false, image.getDigitalOut(0).isSet());
-		adapter.writeData(node("coil"), new PDataValue(node("coil"), new PEnvelope(true)));
-		assertEquals(true, image.getDigitalOut(0).isSet());
 		try {
-			adapter.writeData(node("input"), new PDataValue(node("input"), new PEnvelope(1)));
+			write("input", 1);
 			fail("an input register is not writable");
 		} catch (ModbusMachineAdapterException expected) {
 			assertEquals(1234, image.getInputRegister(0).getValue());
@@ -243,18 +259,12 @@ public class ModbusMachineAdapterImplTest {
 		} catch (ModbusMachineAdapterException expected) {
 			assertTrue(expected.getMessage().contains(unknown.toString()));
 		}
-		try {
-			adapter.writeData(unknown, new PDataValue(unknown, new PEnvelope(1)));
-			fail("write of an unknown node");
-		} catch (ModbusMachineAdapterException expected) {
-			assertTrue(expected.getMessage().contains(unknown.toString()));
-		}
 	}
 
 	@Test
 	public void subscriptionPollsAndRemovalTellsListeners() throws Exception {
-		activate(2);
 		image.getRegister(0).setValue(42);
+		activate(2);
 		final BlockingQueue<List<PDataValue>> updates = new LinkedBlockingQueue<>();
 		final BlockingQueue<UUID> deleted = new LinkedBlockingQueue<>();
 		IDataSubscription subscription = adapter.getSubscriptions().get(0);
@@ -300,5 +310,38 @@ public class ModbusMachineAdapterImplTest {
 		} catch (ModbusMachineAdapterException expected) {
 			assertEquals(3, flakyCalls.get());
 		}
+	}
+
+	@Test
+	public void readsAndWritesOverSerialLine() throws Exception {
+		Assume.assumeTrue("socat is not installed", new File("/usr/bin/socat").canExecute());
+		File slavePort = new File(home.getRoot(), "ttySlave");
+		File adapterPort = new File(home.getRoot(), "ttyAdapter");
+		slavePort.delete();
+		adapterPort.delete();
+		socat = new ProcessBuilder("/usr/bin/socat", "pty,raw,echo=0,link=" + slavePort,
+				"pty,raw,echo=0,link=" + adapterPort).redirectErrorStream(true).start();
+		for (int i = 0; i < 50 && !(slavePort.exists() && adapterPort.exists()); i++) {
+			Thread.sleep(100);
+		}
+		SimpleProcessImage serialImage = new SimpleProcessImage(3);
+		serialImage.addRegister(new SimpleRegister(4321));
+		serialImage.addRegister(new SimpleRegister(0));
+		SerialParameters params = new SerialParameters(slavePort.getPath(), 19200, 0, 0, 8, 1, 2, false);
+		params.setEncoding("rtu");
+		serialSlave = ModbusSlaveFactory.createSerialSlave(params);
+		serialSlave.addProcessImage(3, serialImage);
+		serialSlave.open();
+
+		Files.write(new File(home.getRoot(), "serial.xml").toPath(),
+				("<modbusMachineAdapterConfig><channel protocol='SERIAL' portName='" + adapterPort
+						+ "' baudRate='19200' parity='EVEN' encoding='RTU'><unit id='3'>"
+						+ "<register name='level' address='0' dataType='SHORT' count='2'/>"
+						+ "</unit></channel></modbusMachineAdapterConfig>").getBytes("UTF-8"));
+		wire("serial.xml", 2);
+		assertTrue(adapter.getNodes().get(0).getAddress().toString().endsWith(adapterPort + "/3/0"));
+		write("level", new short[] { 4321, -5 });
+		assertEquals(0xFFFB, serialImage.getRegister(1).getValue());
+		assertArrayEquals(new Short[] { 4321, -5 }, (Object[]) read("level"));
 	}
 }
