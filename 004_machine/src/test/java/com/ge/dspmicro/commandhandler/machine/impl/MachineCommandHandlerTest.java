@@ -145,10 +145,11 @@ public class MachineCommandHandlerTest {
     }
 
     /** The command as TechconsoleImpl and TechConsoleConfigManager build it. */
-    CommandStatus dispatch(URL url, String... payload) throws Exception {
+    CommandStatus dispatch(URL url, String name, String... pollingTime) throws Exception {
         Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < payload.length; i += 2) {
-            map.put(payload[i], payload[i + 1]);
+        map.put("Command", name);
+        if (pollingTime.length > 0) {
+            map.put("PollingTime", pollingTime[0]);
         }
         ObjectMapper mapper = new ObjectMapper();
         Map<String, String> command = new HashMap<>();
@@ -160,7 +161,7 @@ public class MachineCommandHandlerTest {
     @Test
     public void uploadconfigPostsTheZipToTheCloudAndTheAdditionalUrl() throws Exception {
         answer.put("/extra", 204);
-        assertEquals(CommandStatus.SUCCESS, dispatch(null, "Command", "uploadconfig"));
+        assertEquals(CommandStatus.SUCCESS, dispatch(null, "uploadconfig"));
         String cloud = received.get("/cloud");
         assertTrue(cloud.startsWith("POST ") && cloud.contains("name=\"file\"; filename=\"configs.zip\""));
         assertTrue(cloud.contains("configuration/machine/machine.xml") && cloud.contains("configuration/install/install.txt"));
@@ -171,17 +172,17 @@ public class MachineCommandHandlerTest {
     @Test
     public void uploadconfigGivesTheServersMessage() throws Exception {
         answer.put("/extra", 500);
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "uploadconfig"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "uploadconfig"));
         assertTrue(reason.toString(), reason.toString().contains("500") && reason.toString().contains("disk full"));
     }
 
     @Test
     public void uploadconfigWithoutFoldersOrUrlsFails() throws Exception {
         wire(url("/extra").toString());
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "uploadconfig"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "uploadconfig"));
         when(identity.isEnrolled()).thenReturn(false);
         wire("", "configuration/machine");
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "uploadconfig"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "uploadconfig"));
         assertTrue(received.isEmpty());
     }
 
@@ -189,7 +190,7 @@ public class MachineCommandHandlerTest {
     public void uploadconfigHandsTheFoldersToTheCallback() throws Exception {
         IConfigurationsReadyCallback callback = mock(IConfigurationsReadyCallback.class);
         handler.setConfigReadyCallback(callback);
-        assertEquals(CommandStatus.DELIVERED, dispatch(null, "Command", "uploadconfig"));
+        assertEquals(CommandStatus.DELIVERED, dispatch(null, "uploadconfig"));
         verify(callback).configurationsReady(new String[] { "configuration/machine" });
         assertTrue(received.isEmpty());
     }
@@ -197,7 +198,7 @@ public class MachineCommandHandlerTest {
     @Test
     public void getlogsPutsTheMachineLog() throws Exception {
         write("logs/machine/machine.log", "line one of the log");
-        assertEquals(CommandStatus.SUCCESS, dispatch(url("/logs"), "Command", "getlogs"));
+        assertEquals(CommandStatus.SUCCESS, dispatch(url("/logs"), "getlogs"));
         assertTrue(received.get("/logs").startsWith("PUT ") && received.get("/logs").contains("line one of the log"));
         verify(cloudFactory).deleteHttpClient(any());
     }
@@ -205,10 +206,10 @@ public class MachineCommandHandlerTest {
     @Test
     public void getlogsFailsWithoutFileOrCloudClient() throws Exception {
         Files.deleteIfExists(home.resolve("logs/machine/machine.log"));
-        assertEquals(CommandStatus.FAILURE, dispatch(url("/logs"), "Command", "getlogs"));
+        assertEquals(CommandStatus.FAILURE, dispatch(url("/logs"), "getlogs"));
         write("logs/machine/machine.log", "log");
         when(cloudFactory.createPredixCloudHttpClient()).thenThrow(new ConfigurationException(null, "not enrolled"));
-        assertEquals(CommandStatus.FAILURE, dispatch(url("/logs"), "Command", "getlogs"));
+        assertEquals(CommandStatus.FAILURE, dispatch(url("/logs"), "getlogs"));
         assertNull(received.get("/logs"));
     }
 
@@ -219,7 +220,7 @@ public class MachineCommandHandlerTest {
         when(configAdmin.getConfiguration(MachineCommandHandler.ALDERO_SERVICE_PID)).thenReturn(agent);
         when(configAdmin.getConfiguration(ITechconsole.SERVICE_PID)).thenReturn(console);
         when(techconsole.isConsoleEnabled()).thenReturn(true);
-        assertEquals(CommandStatus.SUCCESS, dispatch(null, "Command", "setpolling", "PollingTime", "45"));
+        assertEquals(CommandStatus.SUCCESS, dispatch(null, "setpolling", "45"));
         ArgumentCaptor<Dictionary<String, ?>> props = ArgumentCaptor.forClass(Dictionary.class);
         verify(agent).update(props.capture());
         assertEquals("45", props.getValue().get(MachineCommandHandler.KEY_ALDERO_POLLING_TIME));
@@ -229,8 +230,8 @@ public class MachineCommandHandlerTest {
 
     @Test
     public void setpollingRejectsBadValues() throws Exception {
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "setpolling", "PollingTime", "0"));
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "setpolling", "PollingTime", "often"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "setpolling", "0"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "setpolling", "often"));
         assertTrue(reason.toString().contains("\"often\""));
         verifyNoInteractions(configAdmin);
     }
@@ -238,13 +239,13 @@ public class MachineCommandHandlerTest {
     @Test
     public void enablewebAndDisablewebSwitchTheConsole() throws Exception {
         when(techconsole.isMbsaActive()).thenReturn(true);
-        assertEquals(CommandStatus.SUCCESS, dispatch(null, "Command", "enableweb"));
+        assertEquals(CommandStatus.SUCCESS, dispatch(null, "enableweb"));
         verify(techconsole).enableConsole(true);
-        assertEquals(CommandStatus.SUCCESS, dispatch(null, "Command", "disableweb"));
+        assertEquals(CommandStatus.SUCCESS, dispatch(null, "disableweb"));
         assertTrue(reason.toString().contains("already disabled"));
         verify(techconsole, never()).disableConsole(anyBoolean());
         when(techconsole.isMbsaActive()).thenReturn(false);
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "enableweb"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "enableweb"));
     }
 
     @Test
@@ -256,25 +257,25 @@ public class MachineCommandHandlerTest {
         when(one.getProperties()).thenReturn(fromFile);
         when(two.getProperties()).thenReturn(new Hashtable<>(Map.of(MachineCommandHandler.HTTP_TUNNEL_ACTIVE_STATE_PROPERTY, true)));
         when(configAdmin.listConfigurations("(service.factoryPid=com.ge.dspmicro.httptunnel.client)")).thenReturn(new Configuration[] { one, two });
-        assertEquals(CommandStatus.SUCCESS, dispatch(null, "Command", "enablehttptunnel"));
+        assertEquals(CommandStatus.SUCCESS, dispatch(null, "enablehttptunnel"));
         verify(one).update(argThat(d -> Boolean.TRUE.equals(d.get(MachineCommandHandler.HTTP_TUNNEL_ACTIVE_STATE_PROPERTY))));
         verify(two, never()).update(any());
         when(configAdmin.listConfigurations(anyString())).thenReturn(null);
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "disablehttptunnel"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "disablehttptunnel"));
     }
 
     @Test
     public void refreshUpdatesAndRestartStopsTheFramework() throws Exception {
-        assertEquals(CommandStatus.DELIVERED, dispatch(null, "Command", "refresh"));
+        assertEquals(CommandStatus.DELIVERED, dispatch(null, "refresh"));
         verify(systemBundle, timeout(5000)).update();
-        assertEquals(CommandStatus.FAILURE, dispatch(null, "Command", "restart"));
+        assertEquals(CommandStatus.FAILURE, dispatch(null, "restart"));
         when(techconsole.isMbsaActive()).thenReturn(true);
-        assertEquals(CommandStatus.DELIVERED, dispatch(null, "Command", "restart"));
+        assertEquals(CommandStatus.DELIVERED, dispatch(null, "restart"));
         verify(systemBundle, timeout(5000)).stop();
     }
 
     @Test
     public void otherCommandsAreNotSupported() throws Exception {
-        assertEquals(CommandStatus.NOTSUPPORTED, dispatch(null, "Command", "format"));
+        assertEquals(CommandStatus.NOTSUPPORTED, dispatch(null, "format"));
     }
 }
