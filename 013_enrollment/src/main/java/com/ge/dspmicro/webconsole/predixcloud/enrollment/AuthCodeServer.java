@@ -27,6 +27,8 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -353,6 +355,9 @@ public class AuthCodeServer implements IAuthCodeServer {
     static String getMacAddress(NetworkInterface networkIfc) {
         // Returns null when the hardware address can't be read; updateClientCredentials treats
         // null as having no id.
+        if (networkIfc == null) {
+            return null;
+        }
         try {
             byte[] macAddrBytes = networkIfc.getHardwareAddress();
             return getHumanReadableMAC(macAddrBytes);
@@ -538,7 +543,7 @@ public class AuthCodeServer implements IAuthCodeServer {
     private String constructRedirectUrl(String baseUrl, boolean success, String message) {
         return baseUrl 
                 + "?" + "success=" + success
-                + "&" + "message" + "=" + message;
+                + "&" + "message" + "=" + URLEncoder.encode(String.valueOf(message), StandardCharsets.UTF_8);
     }
 
 }

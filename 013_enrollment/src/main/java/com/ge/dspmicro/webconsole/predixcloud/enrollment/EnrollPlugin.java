@@ -97,10 +97,12 @@ public class EnrollPlugin extends SimpleWebConsolePlugin {
         resolver.put("redirectUri",  redirectUrl);
 
         // Every render overwrites the server's redirect URL with this one.
-        server.setRedirectUrl(redirectUrl);
+        if (server != null) {
+            server.setRedirectUrl(redirectUrl);
+        }
         
         // Add the uaa and enroll uris to the console query
-        if (identityService.getAuthorizeUrl() != null 
+        if (identityService != null && identityService.getAuthorizeUrl() != null 
                 && !identityService.getAuthorizeUrl().toString().isEmpty()) {
             // Strips "/oauth/authorize" to leave the UAA base, to which AuthCodeServer later
             // appends its own paths.
@@ -109,7 +111,7 @@ public class EnrollPlugin extends SimpleWebConsolePlugin {
             resolver.put(UAA_URI_KEY, "");
         }
         
-        if (identityService.getEnrollUrl() != null 
+        if (identityService != null && identityService.getEnrollUrl() != null 
                 && !identityService.getEnrollUrl().toString().isEmpty()) {
             resolver.put(ENROLL_URI_KEY, identityService.getEnrollUrl().toString());
         } else {
