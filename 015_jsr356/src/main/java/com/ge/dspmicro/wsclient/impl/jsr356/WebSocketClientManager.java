@@ -11,9 +11,14 @@ import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 import com.ge.dspmicro.security.metatype.MetaConfigurable;
 import com.ge.dspmicro.security.sslcontext.api.ISSLContextFactoryService;
 
+import java.util.Arrays;
+
 import javax.websocket.WebSocketContainer;
 
 import org.apache.http.osgi.services.ProxyConfiguration;
+import org.eclipse.jetty.client.HttpProxy;
+import org.eclipse.jetty.client.api.Authentication;
+import org.eclipse.jetty.client.util.BasicAuthentication;
 import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
@@ -118,16 +123,18 @@ public class WebSocketClientManager {
         SslContextFactory sslContextFactory = client.getSslContextFactory();
         sslContextFactory.setSslContext(secAdminSslContextFactory.createClientSSLContext());
 
-        org.eclipse.jetty.websocket.client.ProxyConfiguration proxyConfig = null;
         if (proxyConfigurationService != null && proxyConfigurationService.isEnabled() &&
                 proxyConfigurationService.getHostname() != null &&
                 !proxyConfigurationService.getHostname().trim().isEmpty()) {
-            proxyConfig = new org.eclipse.jetty.websocket.client.ProxyConfiguration(
-                    proxyConfigurationService.getHostname(), proxyConfigurationService.getPort(),
-                    proxyConfigurationService.getUsername(), proxyConfigurationService.getPassword(),
-                    proxyConfigurationService.getProxyExceptions());
+            HttpProxy proxyConfig = new HttpProxy(
+                    proxyConfigurationService.getHostname(), proxyConfigurationService.getPort());
+            if (proxyConfigurationService.getUsername() != null && !proxyConfigurationService.getUsername().isEmpty()) {
+                client.getHttpClient().getAuthenticationStore().addAuthentication(new BasicAuthentication(proxyConfig.getURI(),
+                        Authentication.ANY_REALM, proxyConfigurationService.getUsername(), proxyConfigurationService.getPassword()));
+            }
+            proxyConfig.getExcludedAddresses().addAll(Arrays.asList(proxyConfigurationService.getProxyExceptions()));
+            client.getHttpClient().getProxyConfiguration().getProxies().add(proxyConfig);
         }
-        client.setProxyConfiguration(proxyConfig);
 
         container.getClient().setMaxIdleTimeout(config.idleTimeout());
         container.getClient().setConnectTimeout(config.connectionTimeout());
