@@ -173,11 +173,11 @@ public class MqttConfiguration {
 
 		// Check null topic
 		if (node.getTopic() == null || node.getTopic().trim().isEmpty()) {
-			sb.append(_resources.getString("MqttConfiguration.node.name.is.null.or.empty"));
+			sb.append(_resources.getString("MqttConfiguration.node.topic.is.null.or.empty", node.getName()));
 		}
 
 		// Check invalid qos
-		if (node.getQos() < 0 && node.getQos() > 2) {
+		if (node.getQos() < 0 || node.getQos() > 2) {
 			sb.append(_resources.getString("MqttConfiguration.node.invalid.qos", node.getQos()));
 		}
 
