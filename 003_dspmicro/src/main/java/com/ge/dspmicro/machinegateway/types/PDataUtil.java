@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
@@ -13,6 +14,11 @@ import org.codehaus.jackson.type.TypeReference;
 public class PDataUtil {
 
     private static final ObjectMapper _mapper = new ObjectMapper();
+
+    static {
+        // decimals keep every digit (a double would drop some)
+        _mapper.configure(DeserializationConfig.Feature.USE_BIG_DECIMAL_FOR_FLOATS, true);
+    }
 
     /**
      * @param inputStream a JSON array of values as {@link PDataValue#toString()} writes them

@@ -24,6 +24,7 @@ import org.codehaus.jackson.JsonProcessingException;
 import org.codehaus.jackson.ObjectCodec;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.DeserializationContext;
 import org.codehaus.jackson.map.JsonDeserializer;
 import org.codehaus.jackson.map.JsonMappingException;
@@ -327,6 +328,7 @@ public class PDataValue implements ITransferable {
 		// A fresh mapper is created on every call. The @JsonDeserialize annotation on the class
 		// routes reading to PDataValueDeserializer, not to field binding.
 		ObjectMapper mapper = new org.codehaus.jackson.map.ObjectMapper();
+		mapper.configure(DeserializationConfig.Feature.USE_BIG_DECIMAL_FOR_FLOATS, true);
 		TypeReference<PDataValue> typeRef = new TypeReference<PDataValue>() { };
 		PDataValue browseNode = mapper.readValue(json, typeRef);
 		return browseNode;

@@ -281,6 +281,9 @@ public class TechconsoleImpl implements ITechconsole, TimerListener, EventHandle
 
     private void sendPollingCommand(final int pollingTime) throws PrivilegedActionException {
         final ICommandDispatcher fdispatcher = this.dispatcher;
+        if (fdispatcher == null) {
+            return;
+        }
         AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
             @Override
             public Void run() throws JsonGenerationException, JsonMappingException, IOException {
