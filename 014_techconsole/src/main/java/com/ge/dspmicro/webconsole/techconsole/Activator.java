@@ -94,7 +94,7 @@ public class Activator implements BundleActivator {
 			props.put(Constants.SERVICE_PID, JsonRpcHandler.SERVICE_PID);
 			props.put(SERVICE_EXPORTED_INTERFACES, JsonRpcHandler.EXPORTED_INTERFACES);
 			props.put(REMOTE_EXPORTED_METHODS, JsonRpcHandler.EXPORTED_METHODS);
-			jsonRpcHandlerRegistration = bundleContext.registerService(JsonRpcHandler.class.getName(), new JsonRpcHandler(), props);
+			jsonRpcHandlerRegistration = bundleContext.registerService(JsonRpcHandler.class, new JsonRpcHandler(), props);
 
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("JSON RPC handler registered.");
