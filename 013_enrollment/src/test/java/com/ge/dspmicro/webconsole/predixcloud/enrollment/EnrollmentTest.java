@@ -26,14 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.WebApplicationException;
 
 import org.apache.felix.webconsole.DefaultVariableResolver;
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -45,8 +38,7 @@ import org.osgi.service.useradmin.Authorization;
 
 import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
 import com.ge.dspmicro.device.api.clientidentity.PredixCloudIdentityException;
-import com.ge.dspmicro.httpclient.api.HttpResponseWrapper;
-import com.ge.dspmicro.httpclient.api.IHttpClient;
+import com.ge.dspmicro.httpclient.impl.HttpClientImpl;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -91,7 +83,7 @@ public class EnrollmentTest {
         this.uaaUrl = "http://127.0.0.1:" + this.uaa.getAddress().getPort() + "/uaa";
 
         // wired as SCR wires it
-        this.server.setHttpClient(new TinyHttpClient());
+        this.server.setHttpClient(new HttpClientImpl(HttpClients.createDefault()));
         this.server.setIdentityService(this.identity);
         this.server.activate(mock(ComponentContext.class));
         this.server.setRedirectUrl(REDIRECT);
@@ -290,34 +282,5 @@ public class EnrollmentTest {
         ArgumentCaptor<String> location = ArgumentCaptor.forClass(String.class);
         verify(resp).sendRedirect(location.capture());
         return URLDecoder.decode(location.getValue(), StandardCharsets.UTF_8);
-    }
-
-    /** A plain IHttpClient over Apache HttpClient, for the token request. */
-    static class TinyHttpClient implements IHttpClient {
-
-        private final CloseableHttpClient client = HttpClients.createDefault();
-
-        @Override
-        public HttpResponseWrapper post(URI uri, HttpEntity entity) throws InterruptedException {
-            return post(uri, entity, new Header[0]);
-        }
-
-        @Override
-        public HttpResponseWrapper post(URI uri, HttpEntity entity, Header[] headers) throws InterruptedException {
-            HttpPost post = new HttpPost(uri);
-            post.setEntity(entity);
-            post.setHeaders(headers);
-            return sendRequest(post);
-        }
-
-        @Override
-        public HttpResponseWrapper sendRequest(HttpUriRequest request) {
-            try (CloseableHttpResponse response = this.client.execute(request)) {
-                return new HttpResponseWrapper(response.getStatusLine().getStatusCode(),
-                        response.getStatusLine().getReasonPhrase(), EntityUtils.toByteArray(response.getEntity()));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
