@@ -10,20 +10,17 @@ import com.ge.dspmicro.device.api.config.IConfigurationsReadyCallback;
 import com.ge.dspmicro.device.api.techconsole.ITechconsole;
 import com.ge.dspmicro.device.commandframework.impl.CommandDispatcher;
 import com.ge.dspmicro.httpclient.api.*;
+import com.ge.dspmicro.httpclient.impl.HttpClientImpl;
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.*;
+import java.io.IOException;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.*;
-import org.apache.http.impl.client.*;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.impl.client.HttpClients;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.*;
 import org.mockito.ArgumentCaptor;
@@ -34,26 +31,6 @@ import org.osgi.service.component.ComponentContext;
 /** Machine commands through the command dispatcher, with the cloud and the upload server on a local HTTP server. */
 @SuppressWarnings("unchecked")
 public class MachineCommandHandlerTest {
-
-    /** A plain IHttpClient over Apache HttpClient. */
-    static class PlainClient implements IHttpClient {
-        final CloseableHttpClient client = HttpClients.createDefault();
-        public HttpResponseWrapper post(URI uri, HttpEntity entity) { return post(uri, entity, new Header[0]); }
-        public HttpResponseWrapper post(URI uri, HttpEntity entity, Header[] headers) {
-            HttpPost post = new HttpPost(uri);
-            post.setHeaders(headers);
-            post.setEntity(entity);
-            return sendRequest(post);
-        }
-        public HttpResponseWrapper sendRequest(HttpUriRequest request) {
-            try (CloseableHttpResponse r = client.execute(request)) {
-                return new HttpResponseWrapper(r.getStatusLine().getStatusCode(), r.getStatusLine().getReasonPhrase(),
-                        r.getEntity() == null ? null : EntityUtils.toByteArray(r.getEntity()));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-    }
 
     static Path home;
     static HttpServer server;
@@ -116,8 +93,8 @@ public class MachineCommandHandlerTest {
         when(identity.getCloudUploadURL()).thenReturn(url("/cloud"));
         when(identity.isEnrolled()).thenReturn(true);
         when(identity.getDeviceId()).thenReturn("device-7");
-        when(cloudFactory.createPredixCloudHttpClient()).thenAnswer(inv -> new PlainClient());
-        when(httpFactory.createHttpClient()).thenAnswer(inv -> new PlainClient());
+        when(cloudFactory.createPredixCloudHttpClient()).thenAnswer(inv -> new HttpClientImpl(HttpClients.createDefault()));
+        when(httpFactory.createHttpClient()).thenAnswer(inv -> new HttpClientImpl(HttpClients.createDefault()));
         wire(url("/extra").toString(), "configuration/machine");
     }
 
