@@ -214,6 +214,8 @@ public class TechconsoleImpl implements ITechconsole, TimerListener, EventHandle
             // this will trigger a config update
             props.put(KEY_CONSOLE_ENABLED, true);
             configuration.update(props);
+            // the new state holds at once: the setpolling command reads it before the update arrives
+            this.consoleEnabled = true;
             sendPollingCommand(this.config.consoleEnabledPollingTime());
         }
 
@@ -244,6 +246,7 @@ public class TechconsoleImpl implements ITechconsole, TimerListener, EventHandle
                     .getProperties());
             props.put(KEY_CONSOLE_ENABLED, false);
             configuration.update(props);
+            this.consoleEnabled = false;
             sendPollingCommand(this.config.consoleDisabledPollingTime());
             // stop the console bundles
             if (bRestart) {

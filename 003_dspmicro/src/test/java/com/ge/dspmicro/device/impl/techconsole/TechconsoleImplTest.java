@@ -47,9 +47,8 @@ public class TechconsoleImplTest {
         when(configAdmin.getConfiguration(anyString())).thenReturn(configuration);
         when(configAdmin.getConfiguration(anyString(), any())).thenReturn(configuration);
         when(configuration.getProperties()).thenAnswer(i -> new Hashtable<>(props));
-        doAnswer(i -> { // as SCR does after the update
+        doAnswer(i -> { // the component's modified call comes later, from another thread
             props = new Hashtable<>((Hashtable<String, Object>) i.getArgument(0));
-            console.modified(ctx);
             return null;
         }).when(configuration).update(any());
         when(ctx.getProperties()).thenAnswer(i -> props);
