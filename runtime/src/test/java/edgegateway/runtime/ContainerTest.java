@@ -111,7 +111,9 @@ public class ContainerTest {
                     Object unsatisfied = field(conf, "unsatisfiedReferences");
                     for (int i = 0; i < Array.getLength(unsatisfied); i++) {
                         Object u = Array.get(unsatisfied, i);
-                        line.append(", unsatisfied ").append(field(u, "name")).append(' ').append(field(u, "target"));
+                        line.append(", unsatisfied reference ").append(field(u, "name")).append(" (")
+                                .append(referenceInterface(desc, (String) field(u, "name")))
+                                .append(field(u, "target") == null ? "" : " " + field(u, "target")).append(')');
                     }
                     Object failure = field(conf, "failure");
                     out.add(failure == null ? line.toString() : line + ", failure: " + failure);
@@ -119,6 +121,16 @@ public class ContainerTest {
             }
         }
         return out;
+    }
+
+    private static Object referenceInterface(Object desc, String name) throws Exception {
+        Object refs = field(desc, "references");
+        for (int i = 0; i < Array.getLength(refs); i++) {
+            if (name.equals(field(Array.get(refs, i), "name"))) {
+                return field(Array.get(refs, i), "interfaceName");
+            }
+        }
+        return "?";
     }
 
     private static Object field(Object dto, String name) throws Exception {
