@@ -25,6 +25,9 @@ stop() {
 trap stop INT TERM
 
 while [ "$stopping" -eq 0 ]; do
+  # the log is written anew at each start: keep the previous run's as machine.log.1
+  log=home/logs/machine/machine.log
+  [ -s "$log" ] && mv -f "$log" "$log.1"
   echo "watchdog: starting the container in $CONTAINER"
   java ${JAVA_OPTS:-} -Dmbs.server.jar="$CONTAINER/bin/mbsa.jar" -jar bin/felix.jar </dev/null &
   child=$!
