@@ -47,6 +47,7 @@ import org.slf4j.LoggerFactory;
  */
 @Component(
 	    name = IMqttConstants.SERVICE_PID,
+	    immediate = true,
 		configurationPolicy = ConfigurationPolicy.require,
 		provide = {
 		        ISubscriptionMachineAdapter.class,

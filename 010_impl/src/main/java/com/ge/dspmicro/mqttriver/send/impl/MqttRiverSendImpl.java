@@ -48,7 +48,7 @@ import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(name = "com.ge.dspmicro.mqttriver.send", provide = { IMqttRiverSend.class, IRiverSend.class }, designateFactory = MqttRiverSendImpl.MqttRiverConfiguration.class, configurationPolicy = ConfigurationPolicy.require)
+@Component(name = "com.ge.dspmicro.mqttriver.send", immediate = true, provide = { IMqttRiverSend.class, IRiverSend.class }, designateFactory = MqttRiverSendImpl.MqttRiverConfiguration.class, configurationPolicy = ConfigurationPolicy.require)
 public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallback {
     protected static Logger _logger = LoggerFactory.getLogger(MqttRiverSendImpl.class);
     private static MqttRiverResources _resources = MqttRiverResources.getInstance();
