@@ -24,17 +24,21 @@ stop() {
 }
 trap stop INT TERM
 
+# the first start lays the bundle cache anew; a restart keeps it, so the bundles the code stopped (the tech console
+# switch stops the console's bundles before it restarts) stay stopped
+restart=""
 while [ "$stopping" -eq 0 ]; do
   # the log is written anew at each start: keep the previous run's as machine.log.1
   log=home/logs/machine/machine.log
   [ -s "$log" ] && mv -f "$log" "$log.1"
   echo "watchdog: starting the container in $CONTAINER"
-  java ${JAVA_OPTS:-} -Dmbs.server.jar="$CONTAINER/bin/mbsa.jar" -jar bin/felix.jar </dev/null &
+  java ${JAVA_OPTS:-} -Dmbs.server.jar="$CONTAINER/bin/mbsa.jar" $restart -jar bin/felix.jar </dev/null &
   child=$!
   wait "$child"
   rc=$?
   child=""
   [ "$stopping" -eq 1 ] && break
   echo "watchdog: the container stopped (exit $rc); starting it again in 2 s"
+  restart="-Dorg.osgi.framework.storage.clean=none -Dfelix.auto.deploy.action=install,update"
   sleep 2
 done

@@ -29,6 +29,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 public class ContainerTest {
 
     private static final String PROJECT = "edgegateway";
+    /** the JSON-RPC endpoint's stand-in carries the host's symbolic name */
+    private static final String JSONRPC = "com.zalnoren.mbs.webservices.jsonrpc.core";
     private static final int ACTIVE = 8;
 
     @Test
@@ -47,7 +49,7 @@ public class ContainerTest {
             List<Bundle> project = new ArrayList<>();
             for (Bundle b : ctx.getBundles()) {
                 String name = b.getSymbolicName();
-                if (name != null && name.startsWith(PROJECT)) {
+                if (name != null && (name.startsWith(PROJECT) || name.equals(JSONRPC))) {
                     project.add(b);
                 }
             }
