@@ -57,12 +57,6 @@ public class ContainerTest {
 
             List<String> notActive = null;
             for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
-                for (Bundle b : project) {
-                    ServiceReference<?>[] refs = b.getState() == Bundle.ACTIVE ? b.getRegisteredServices() : null;
-                    for (int i = 0; refs != null && i < refs.length; i++) {
-                        ctx.getService(refs[i]);
-                    }
-                }
                 notActive = notActive(ctx, project);
                 if (notActive.isEmpty()) {
                     break;
