@@ -3,13 +3,13 @@ package com.ge.dspmicro.httpclient.api;
 import org.osgi.service.cm.ConfigurationException;
 
 /**
- * Hands out HTTP clients for the cloud of the enrolled device.
+ * Hands out HTTP clients for the device's cloud.
  */
 public interface IPredixCloudHttpClientFactory {
 
     /**
-     * @return a new client for the enrolled device
-     * @throws ConfigurationException while the device is not enrolled
+     * @return a new client for the cloud
+     * @throws ConfigurationException when no client can be made
      */
     IHttpClient createPredixCloudHttpClient() throws ConfigurationException;
 

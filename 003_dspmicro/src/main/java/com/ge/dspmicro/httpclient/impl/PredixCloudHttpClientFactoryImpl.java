@@ -5,25 +5,21 @@ import org.osgi.service.cm.ConfigurationException;
 import aQute.bnd.annotation.component.Component;
 import aQute.bnd.annotation.component.Reference;
 
-import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
 import com.ge.dspmicro.httpclient.api.IHttpClient;
 import com.ge.dspmicro.httpclient.api.IHttpClientFactory;
 import com.ge.dspmicro.httpclient.api.IPredixCloudHttpClientFactory;
 
 /**
- * Hands out HTTP clients for the cloud once the device is enrolled; the clients are those of the plain factory.
+ * Hands out HTTP clients for the cloud; the clients are those of the plain factory. Their callers check that the
+ * device is enrolled before they send to the cloud.
  */
 @Component(provide = IPredixCloudHttpClientFactory.class)
 public class PredixCloudHttpClientFactoryImpl implements IPredixCloudHttpClientFactory {
 
     private IHttpClientFactory httpClientFactory;
-    private IClientIdentity clientIdentity;
 
     @Override
     public IHttpClient createPredixCloudHttpClient() throws ConfigurationException {
-        if (!this.clientIdentity.isEnrolled()) {
-            throw new ConfigurationException(null, "The device is not enrolled with the cloud");
-        }
         return this.httpClientFactory.createHttpClient();
     }
 
@@ -39,14 +35,5 @@ public class PredixCloudHttpClientFactoryImpl implements IPredixCloudHttpClientF
 
     public void unsetHttpClientFactory(IHttpClientFactory factory) {
         this.httpClientFactory = null;
-    }
-
-    @Reference
-    public void setClientIdentity(IClientIdentity identity) {
-        this.clientIdentity = identity;
-    }
-
-    public void unsetClientIdentity(IClientIdentity identity) {
-        this.clientIdentity = null;
     }
 }

@@ -3,8 +3,6 @@ package com.ge.dspmicro.httpclient.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -25,9 +23,7 @@ import org.apache.http.message.BasicHeader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.osgi.service.cm.ConfigurationException;
 
-import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
 import com.ge.dspmicro.httpclient.api.HttpResponseWrapper;
 import com.ge.dspmicro.httpclient.api.IHttpClient;
 import com.sun.net.httpserver.HttpServer;
@@ -104,24 +100,5 @@ public class HttpClientImplTest {
         URI nowhere = URI.create("http://127.0.0.1:" + port + "/upload");
         assertThrows(UncheckedIOException.class, () -> client.post(nowhere, new StringEntity("x")));
         client.close();
-    }
-
-    @Test
-    public void cloudFactoryHandsOutClientsOnlyOnceEnrolled() throws Exception {
-        HttpClientFactoryImpl plain = new HttpClientFactoryImpl();
-        plain.setBuilderFactory(HttpClients::custom);
-        IClientIdentity identity = mock(IClientIdentity.class);
-        PredixCloudHttpClientFactoryImpl cloud = new PredixCloudHttpClientFactoryImpl();
-        cloud.setHttpClientFactory(plain);
-        cloud.setClientIdentity(identity);
-
-        assertThrows(ConfigurationException.class, cloud::createPredixCloudHttpClient);
-
-        when(identity.isEnrolled()).thenReturn(true);
-        IHttpClient client = cloud.createPredixCloudHttpClient();
-        assertEquals(200, client.sendRequest(new HttpGet(uri)).getStatusCode());
-        cloud.deleteHttpClient(client);
-        // deleted clients are closed
-        assertThrows(IllegalStateException.class, () -> client.sendRequest(new HttpGet(uri)));
     }
 }

@@ -11,6 +11,7 @@ import com.ge.dspmicro.device.api.techconsole.ITechconsole;
 import com.ge.dspmicro.device.commandframework.impl.CommandDispatcher;
 import com.ge.dspmicro.httpclient.api.*;
 import com.ge.dspmicro.httpclient.impl.HttpClientImpl;
+import com.ge.dspmicro.httpclient.impl.PredixCloudHttpClientFactoryImpl;
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -147,6 +148,23 @@ public class MachineCommandHandlerTest {
     }
 
     @Test
+    public void uploadconfigBeforeEnrollmentPostsToTheAdditionalUrlAlone() throws Exception {
+        when(identity.isEnrolled()).thenReturn(false);
+        PredixCloudHttpClientFactoryImpl realCloudFactory = new PredixCloudHttpClientFactoryImpl();
+        realCloudFactory.setHttpClientFactory(httpFactory);
+        cloudFactory = realCloudFactory;
+        wire(url("/extra").toString(), "configuration/machine");
+        assertEquals(CommandStatus.SUCCESS, dispatch(null, "uploadconfig"));
+        assertTrue(received.get("/extra").contains("configuration/machine/machine.xml"));
+        assertNull(received.get("/cloud"));
+        assertNull(handler.getPredixCloudServiceUrl());
+        // once enrolled, the cloud gets it too
+        when(identity.isEnrolled()).thenReturn(true);
+        assertEquals(CommandStatus.SUCCESS, dispatch(null, "uploadconfig"));
+        assertTrue(received.get("/cloud").contains("configuration/machine/machine.xml"));
+    }
+
+    @Test
     public void uploadconfigGivesTheServersMessage() throws Exception {
         answer.put("/extra", 500);
         assertEquals(CommandStatus.FAILURE, dispatch(null, "uploadconfig"));
@@ -185,7 +203,7 @@ public class MachineCommandHandlerTest {
         Files.deleteIfExists(home.resolve("logs/machine/machine.log"));
         assertEquals(CommandStatus.FAILURE, dispatch(url("/logs"), "getlogs"));
         write("logs/machine/machine.log", "log");
-        when(cloudFactory.createPredixCloudHttpClient()).thenThrow(new ConfigurationException(null, "not enrolled"));
+        when(cloudFactory.createPredixCloudHttpClient()).thenThrow(new ConfigurationException(null, "no client"));
         assertEquals(CommandStatus.FAILURE, dispatch(url("/logs"), "getlogs"));
         assertNull(received.get("/logs"));
     }
