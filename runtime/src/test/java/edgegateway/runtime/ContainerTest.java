@@ -20,6 +20,9 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleRevision;
+import org.osgi.framework.wiring.BundleWiring;
 
 /**
  * Boots the container as start.sh does (same conf/, bundle/, load/ and home/ under target/container, the surefire
@@ -32,6 +35,7 @@ public class ContainerTest {
     /** the JSON-RPC endpoint's stand-in carries the host's symbolic name */
     private static final String JSONRPC = "com.zalnoren.mbs.webservices.jsonrpc.core";
     private static final int ACTIVE = 8;
+    private static final String WSCLIENT = "com.ge.dspmicro.wsclient.impl.jsr356";
 
     @Test
     public void everyProjectComponentIsActiveAndTheConsoleAnswers() throws Exception {
@@ -68,6 +72,17 @@ public class ContainerTest {
             String console = "http://localhost:" + props.get("org.osgi.service.http.port") + "/system/console/components";
             assertEquals(401, status(console, null));
             assertEquals(200, status(console, "admin:admin"));
+            // the enrollment resource also answers at the root paths of its @Paths (the page's redirect URI)
+            assertEquals(200, status("http://localhost:" + props.get("org.osgi.service.http.port") + "/authcode/status", "admin:admin"));
+
+            // other bundles import the WebSocket client container's package to take its service
+            boolean exported = false;
+            for (Bundle b : project) {
+                for (BundleCapability c : b.adapt(BundleWiring.class).getCapabilities(BundleRevision.PACKAGE_NAMESPACE)) {
+                    exported |= WSCLIENT.equals(c.getAttributes().get(BundleRevision.PACKAGE_NAMESPACE));
+                }
+            }
+            assertTrue(WSCLIENT + " is not exported", exported);
         } finally {
             fw.stop();
             fw.waitForStop(30000);
@@ -142,7 +157,7 @@ public class ContainerTest {
                     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes()));
                 }
                 int code = c.getResponseCode();
-                if (code != 404 || System.currentTimeMillis() > end) {
+                if (code != 404 && code != 503 || System.currentTimeMillis() > end) {
                     return code;
                 }
             } catch (java.io.IOException e) {

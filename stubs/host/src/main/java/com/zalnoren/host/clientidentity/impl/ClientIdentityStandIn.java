@@ -2,7 +2,9 @@
  * Stand-in for the device's cloud sign-in, the host's IClientIdentity service (a sign-in service of the host, not
  * rebuilt here): it answers the enrolled state, the device id and the URLs from its configuration
  * (pid com.ge.dspmicro.device.clientidentity), and enroll(...) marks the device enrolled under the device id it is
- * handed, without a call to the cloud, and posts ENROLLED_EVENT through EventAdmin.
+ * handed, without a call to the cloud, writes the enrolled state, the device id and the enrollment URL back into
+ * that configuration (FileInstall saves it in the .cfg, so it holds across restarts) and posts ENROLLED_EVENT
+ * through EventAdmin.
  */
 package com.zalnoren.host.clientidentity.impl;
 
@@ -18,13 +20,17 @@ import com.ge.dspmicro.device.api.clientidentity.PredixCloudIdentityException;
 import com.ge.dspmicro.device.api.clientidentity.PredixIdentityEvents;
 import com.ge.dspmicro.device.api.clientidentity.Utils;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -46,6 +52,7 @@ public class ClientIdentityStandIn implements IClientIdentity {
     private static final Logger _logger = LoggerFactory.getLogger(ClientIdentityStandIn.class);
 
     private EventAdmin eventAdmin;
+    private ConfigurationAdmin configAdmin;
     private Dictionary<?, ?> props;
     private volatile boolean enrolled;
     private volatile String deviceId;
@@ -77,6 +84,15 @@ public class ClientIdentityStandIn implements IClientIdentity {
         this.eventAdmin = null;
     }
 
+    @Reference
+    public void setConfigAdmin(ConfigurationAdmin configAdmin) {
+        this.configAdmin = configAdmin;
+    }
+
+    public void unsetConfigAdmin(ConfigurationAdmin configAdmin) {
+        this.configAdmin = null;
+    }
+
     @Override
     public void enroll(String name, Map<String, String> optionalMap, URI edgeManagerUrl, URL apiUrl)
             throws PredixCloudIdentityException {
@@ -98,6 +114,19 @@ public class ClientIdentityStandIn implements IClientIdentity {
             this.enrolled = true;
         }
         _logger.info("Device " + this.deviceId + " enrolled");
+        try {
+            Configuration configuration = this.configAdmin.getConfiguration(SERVICE_PID, null);
+            Dictionary<String, Object> saved = configuration.getProperties() == null ? new Hashtable<String, Object>()
+                    : configuration.getProperties();
+            saved.put("enrolled", "true");
+            saved.put("deviceId", this.deviceId);
+            if (apiUrl != null) {
+                saved.put("enrollUrl", apiUrl.toString());
+            }
+            configuration.update(saved);
+        } catch (IOException e) {
+            _logger.error("The enrolled state could not be saved in " + SERVICE_PID, e);
+        }
         Map<String, Object> eventProps = new HashMap<String, Object>();
         eventProps.put(DEVICE_ID_PARAM, this.deviceId);
         this.eventAdmin.postEvent(new Event(PredixIdentityEvents.ENROLLED_EVENT, eventProps));
