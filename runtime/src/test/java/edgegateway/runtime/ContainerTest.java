@@ -69,11 +69,12 @@ public class ContainerTest {
             assertTrue("components of the project's bundles that are not active:\n" + String.join("\n", notActive),
                     notActive.isEmpty());
 
-            String console = "http://localhost:" + props.get("org.osgi.service.http.port") + "/system/console/components";
+            String base = "http://localhost:" + props.get("org.osgi.service.http.port");
+            String console = base + "/system/console/components";
             assertEquals(401, status(console, null));
             assertEquals(200, status(console, "admin:admin"));
             // the enrollment resource also answers at the root paths of its @Paths (the page's redirect URI)
-            assertEquals(200, status("http://localhost:" + props.get("org.osgi.service.http.port") + "/authcode/status", "admin:admin"));
+            assertEquals(200, status(base + "/authcode/status", "admin:admin"));
 
             // other bundles import the WebSocket client container's package to take its service
             boolean exported = false;
