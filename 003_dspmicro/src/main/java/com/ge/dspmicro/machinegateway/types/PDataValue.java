@@ -297,11 +297,12 @@ public class PDataValue implements ITransferable {
         jsonMap.put(KEY_ADDRESS, this.getAddress());
         // The datatype is derived from the raw value with PDataType.typeOf so that the
         // deserializer can rebuild the same Java type from the value's text.
-        jsonMap.put(KEY_DATATYPE, PDataType.typeOf(this.getEnvelope().getValue()));
+        Object raw = (this.getEnvelope() != null) ? this.getEnvelope().getValue() : null;
+        jsonMap.put(KEY_DATATYPE, PDataType.typeOf(raw));
         // The time is written as a number of milliseconds, which the deserializer parses back with
         // Long.valueOf.
         jsonMap.put(KEY_TIMESTAMP, this.getTimestamp().getTimeMilliseconds());
-        jsonMap.put(KEY_VALUE, this.getEnvelope().getValue());
+        jsonMap.put(KEY_VALUE, raw);
         // Quality goes out through toString and comes back through PQuality.getPQuality. Category
         // goes out as the enum name and comes back through getDataCategory.
         jsonMap.put(KEY_QUALITY, this.getQuality().toString());
@@ -361,12 +362,15 @@ public class PDataValue implements ITransferable {
 			// unless the JSON carries "timestamp" or "quality", and the node id always stays null.
 			PDataValue pDataValue = new PDataValue(null);
 			// Every field is read with asText, so the JSON number 42 and the string "42" give the
-			// same text.
+			// same text; a JSON null leaves its field unset.
 			Iterator<String> it = node.getFieldNames();
 			String value = null;
 			String datatype = null;
 			while(it.hasNext()) {
 				String fieldName = it.next();
+				if (node.get(fieldName).isNull()) {
+					continue;
+				}
 				String fieldValue = node.get(fieldName).asText();
 				switch(fieldName) {
 					case KEY_NAME:

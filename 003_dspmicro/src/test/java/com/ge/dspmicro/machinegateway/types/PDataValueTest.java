@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 
@@ -41,5 +42,11 @@ public class PDataValueTest {
             assertEquals("n" + raws[i].hashCode(), list.get(i).getNodeName());
             assertEquals(raws[i], list.get(i).getValue().getValue());
         }
+
+        // a value with no name and no address keeps both unset
+        PDataValue bare = PDataValue.fromJson(new PDataValue(UUID.randomUUID(), new PEnvelope(5)).toString());
+        assertNull(bare.getNodeName());
+        assertNull(bare.getAddress());
+        assertEquals(5, bare.getValue().getValue());
     }
 }

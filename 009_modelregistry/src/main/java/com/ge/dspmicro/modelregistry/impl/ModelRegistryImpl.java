@@ -79,6 +79,7 @@ public class ModelRegistryImpl implements IModelRegistry {
     if (_logger.isDebugEnabled()) {
       _logger.debug("Removing Node from map: " + id);
     }
+    machineMap.remove(id);
     return nodeMap.remove(id);
   }
 

@@ -5,6 +5,10 @@ import static org.mockito.Mockito.*;
 
 import com.ge.dspmicro.modelregistry.api.types.*;
 
+import java.io.StringWriter;
+
+import javax.xml.bind.JAXB;
+
 import org.junit.Test;
 import org.osgi.service.component.ComponentContext;
 
@@ -39,5 +43,14 @@ public class ModelRegistryImplTest {
         assertSame(sensor, registry.removeNode("temp-1"));
         assertNull(registry.removeNode("temp-1"));
         assertEquals(1, registry.getAllNodes().size());
+
+        // a machine marshals to XML before any UUID is set, and removed as a node it is no machine either
+        StringWriter xml = new StringWriter();
+        JAXB.marshal(pump, xml);
+        assertTrue(xml.toString(), xml.toString().contains("<id>pump-1</id>"));
+        assertSame(pump, registry.removeNode("pump-1"));
+        assertNull(registry.getMachine("pump-1"));
+        assertTrue(registry.getAllMachines().isEmpty());
+        assertNull(registry.getAllDataSources("pump-1"));
     }
 }

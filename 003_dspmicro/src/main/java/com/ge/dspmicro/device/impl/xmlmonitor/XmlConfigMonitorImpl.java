@@ -20,9 +20,9 @@ import com.ge.dspmicro.device.api.xmlmonitor.IXmlListener;
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.felix.fileinstall.ArtifactInstaller;
 import org.apache.felix.fileinstall.ArtifactListener;
@@ -55,7 +55,7 @@ public class XmlConfigMonitorImpl implements ArtifactInstaller {
   /**
    * List of callbacks
    */
-  private List<IXmlListener> callbacks = new ArrayList<IXmlListener>();
+  private List<IXmlListener> callbacks = new CopyOnWriteArrayList<IXmlListener>();
   
   /**
    * DS.

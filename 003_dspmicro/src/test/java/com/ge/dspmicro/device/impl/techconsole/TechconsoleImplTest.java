@@ -98,6 +98,15 @@ public class TechconsoleImplTest {
     }
 
     @Test
+    public void switchWithoutDispatcherStillUpdatesTheConfiguration() {
+        console.unsetCommandDispatcherService(dispatcher);
+        console.activate(ctx);
+        console.enableConsole(false);
+        assertEquals(true, props.get(KEY_CONSOLE_ENABLED));
+        assertTrue(console.isConsoleEnabled());
+    }
+
+    @Test
     public void unenrolledEventRemovesTimerAndMbsaFollowsProperty() throws Exception {
         props.put(KEY_CONSOLE_ENABLED, "true");
         when(identity.isEnrolled()).thenReturn(true);

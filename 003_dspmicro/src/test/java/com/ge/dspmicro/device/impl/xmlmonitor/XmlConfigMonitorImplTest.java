@@ -47,5 +47,14 @@ public class XmlConfigMonitorImplTest {
         monitor.removeXmlConfigListener(modbus);
         monitor.install(file);
         verify(modbus, times(1)).xmlFileAdded("modbus.xml");
+
+        // a listener bound while an event is delivered: the delivery goes on to the other listeners
+        doAnswer(i -> {
+            monitor.addXmlConfigListener(mock(IXmlListener.class));
+            return null;
+        }).when(other).xmlFileAdded("other.xml");
+        monitor.install(new File("configuration/machine/other.xml"));
+        verify(other).xmlFileAdded("other.xml");
+        verify(none, times(5)).getXmlFilesList();
     }
 }

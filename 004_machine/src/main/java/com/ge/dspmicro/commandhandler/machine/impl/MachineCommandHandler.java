@@ -673,6 +673,9 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 				}
 			}
 			if (httpClientFactory != null && extraUploadUrl != null) {
+				if (extraUploadCloudClient != null) {
+					httpClientFactory.deleteHttpClient(extraUploadCloudClient.getHttpClient());
+				}
 				final IHttpClient httpClient = httpClientFactory.createHttpClient();
 				extraUploadCloudClient = new CloudConfigManagementClient(httpClient, extraUploadUrl, false);
 				if (_logger.isDebugEnabled()) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
@@ -38,7 +39,7 @@ public class CommandDispatcher implements ICommandDispatcher {
 	private ObjectMapper mapper = new ObjectMapper();
 
 	/** The handlers map. */
-	private Map<String, ICommandHandler> commandHandlerMap = new HashMap<String, ICommandHandler>();
+	private Map<String, ICommandHandler> commandHandlerMap = new ConcurrentHashMap<String, ICommandHandler>();
 
 	/**
 	 * Called when the component is activated.

@@ -86,9 +86,11 @@ public class ModbusSubscription implements IDataSubscription {
 		sb.append("StartPointOffset:"+startPointOffset+"\t");
 		sb.append("StartPointUnit:"+startPointUnit.name()+"\t");
 		sb.append("Nodes:");
-		for(PDataNode node:nodes){
-			sb.append(node.getName());
-			sb.append("\t");
+		if(nodes!=null){
+			for(PDataNode node:nodes){
+				sb.append(node.getName());
+				sb.append("\t");
+			}
 		}
 		return sb.toString();
 	}

@@ -32,10 +32,10 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -72,10 +72,10 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 	 
 	Config config;
 
-	private Map<UUID,PDataNode> nodeMap = new HashMap<>();
-	private Map<UUID,IDataSubscription> subscriptionMap = new HashMap<>();
+	private Map<UUID,PDataNode> nodeMap = new ConcurrentHashMap<>();
+	private Map<UUID,IDataSubscription> subscriptionMap = new ConcurrentHashMap<>();
 	private ScheduledThreadPoolExecutor scheduler;
-	private Map<UUID,ScheduledFuture <?>> scheduleMap=new HashMap<>();
+	private Map<UUID,ScheduledFuture <?>> scheduleMap=new ConcurrentHashMap<>();
 	private ModbusCommunication comm;
 	private boolean ignoreXmlFileAdded = false;
 

@@ -14,9 +14,10 @@ import com.ge.dspmicro.machinegateway.types.PEnvelope;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -42,8 +43,8 @@ public class MqttCommunication implements MqttCallback {
 	private MqttAsyncClient mqttClient;
 	private MqttMachineAdapterImpl mqttAdapter;
 	private MqttMachineAdapterImpl.Config config;
-	private Map<String, MqttDataNode> topic2Node = new HashMap<String, MqttDataNode>();
-	private Map<String, List<MqttSubscription>> topic2Subscription = new HashMap<String, List<MqttSubscription>>();
+	private Map<String, MqttDataNode> topic2Node = new ConcurrentHashMap<String, MqttDataNode>();
+	private Map<String, List<MqttSubscription>> topic2Subscription = new ConcurrentHashMap<String, List<MqttSubscription>>();
 	private ExecutorService threadPool = Executors.newCachedThreadPool();
 	private MqttConnectOptions connOpts;
 	private ScheduledThreadPoolExecutor heartbeatScheduler;
@@ -141,8 +142,9 @@ public class MqttCommunication implements MqttCallback {
 		if (mqttClient != null) {
 			try {
 				if (mqttClient.isConnected()) {
-					mqttClient.disconnect();
+					mqttClient.disconnect().waitForCompletion(mqttTimeout);
 				}
+				mqttClient.close();
 				if (_logger.isDebugEnabled()) {
 					_logger.debug(String.format("Mqtt broker " + config.broker() + " disconnected"));
 				}
@@ -169,7 +171,7 @@ public class MqttCommunication implements MqttCallback {
 			topic2Node.put(mqttNode.getTopic(), mqttNode);
 			List<MqttSubscription> subs = topic2Subscription.get(mqttNode.getTopic());
 			if (subs == null) {
-				subs = new ArrayList<MqttSubscription>();
+				subs = new CopyOnWriteArrayList<MqttSubscription>();
 				topic2Subscription.put(mqttNode.getTopic(), subs);
 			}
 			subs.add(subscription);
@@ -194,6 +196,7 @@ public class MqttCommunication implements MqttCallback {
 				subs.remove(subscription);
 			}
 			if (subs == null || subs.size() == 0) {
+				topic2Node.remove(mqttNode.getTopic());
 				mqttClient.unsubscribe(mqttNode.getTopic());
 			}
 		}
@@ -209,7 +212,7 @@ public class MqttCommunication implements MqttCallback {
 	 *            the instance of <code>PDataValue</code> to be written
 	 * 
 	 * @throws MqttMachineAdapterException
-	 *             if the value is not set
+	 *             if the value is not set or could not be published
 	 * @return the total number of bytes written
 	 */
 	public int write(MqttDataNode node, PDataValue value) {
@@ -225,6 +228,7 @@ public class MqttCommunication implements MqttCallback {
 			} catch (MqttException e) {
 				String msg = _resources.getString("MqttCommunication.failed.to.publish.value", value.toString());
 				_logger.error(msg, e);
+				throw new MqttMachineAdapterException(msg, e);
 			}
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("Message published for node " + node.getName());

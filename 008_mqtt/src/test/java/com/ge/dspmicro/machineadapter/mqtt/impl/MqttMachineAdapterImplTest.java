@@ -259,6 +259,13 @@ public class MqttMachineAdapterImplTest {
 
 		broker.destroy();
 		broker.waitFor();
+		UUID temp = node(a, "temp").getNodeId();
+		try {
+			a.writeData(temp, new PDataValue(temp, new PEnvelope(1)));
+			fail("a write without a broker reported as written");
+		} catch (MqttMachineAdapterException e) {
+			// the failed publish reaches the caller
+		}
 		Thread.sleep(1500);
 		broker = runBroker();
 

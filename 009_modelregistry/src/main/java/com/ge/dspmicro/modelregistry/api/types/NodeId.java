@@ -81,7 +81,7 @@ public class NodeId implements Serializable {
     }
 
     public String getUuid() {
-        return uuid.toString();
+        return uuid == null ? null : uuid.toString();
     }
 
     public void setUuid(String uuid) {

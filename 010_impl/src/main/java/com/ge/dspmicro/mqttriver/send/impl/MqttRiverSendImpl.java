@@ -134,8 +134,11 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
                 String message = _resources.getString("MqttRiverSendImpl.failed.to.connect.to.broker",
                         mqttRiverConfig.getBroker());
                 _logger.error(message, me);
-                // return immediately
-                return;
+                if (mqttClient == null) {
+                    return;
+                }
+                // the heartbeat below connects once the broker answers
+                active = true;
             }
             // we'll also need to check comms on a fixed interval
             registerPingService(ctx);
@@ -168,6 +171,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
                 if (mqttClient.isConnected()) {
                     mqttClient.disconnect();
                 }
+                mqttClient.close();
                 if (_logger.isDebugEnabled()) {
                     _logger.debug(String.format("Mqtt broker " + mqttRiverConfig.getBroker() + " disconnected"));
                 }
@@ -175,7 +179,6 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
                 String message = _resources.getString("MqttRiverSendImpl.failed.to.disconnect.broker",
                         mqttRiverConfig.getBroker());
                 _logger.error(message, e);
-                throw new RiverException(message, e);
             }
         }
         // unregister from the ping service
@@ -415,8 +418,10 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
             throw new RiverException(message);
         }
         try {
-            if (!mqttClient.isConnected()) {
-                mqttClient.connect(connOpts).waitForCompletion(mqttTimeout);
+            synchronized (mqttClient) {
+                if (!mqttClient.isConnected()) {
+                    mqttClient.connect(connOpts).waitForCompletion(mqttTimeout);
+                }
             }
             return mqttClient;
         } catch (MqttException e) {

@@ -208,6 +208,21 @@ public class MqttRiverSendImplTest {
         assertEquals(PongMessage.PongStatus.FAILED, pong.getValue().getPongStatus());
 
         startBroker();
+        awaitConnected(r);
+    }
+
+    @Test
+    public void brokerDownAtActivationIsConnectedByTheHeartbeat() throws Exception {
+        this.broker.destroy();
+        this.broker.waitFor();
+        MqttRiverSendImpl r = activate();
+        assertEquals("MQTT River Route", pingService().getRouteName());
+        startBroker();
+        awaitConnected(r);
+        r.transfer(new ByteArrayInputStream("1".getBytes()), null);
+    }
+
+    private static void awaitConnected(MqttRiverSendImpl r) throws Exception {
         Field client = MqttRiverSendImpl.class.getDeclaredField("mqttClient");
         client.setAccessible(true);
         for (int i = 0; i < 50 && !((MqttAsyncClient) client.get(r)).isConnected(); i++) {
