@@ -210,7 +210,21 @@ public class TeeTest {
         assertFalse(runs.get(0).matches("Demo", "nope", null));
         assertTrue(runs.get(0).getTimeStampURL().startsWith("/tee/manager/viewsummary.html?testurl="));
 
+        // a summary cut short after its status marker gives an unknown status; a link in a run is
+        // removed by the clear, what it points to is kept
+        File cut = new File(LOGS, "Cut/1/summary.html");
+        cut.getParentFile().mkdirs();
+        Files.write(cut.toPath(), "<td id=\"project.status\">\n".getBytes());
+        File kept = new File(TMP, "kept/data.txt");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "x".getBytes());
+        Files.createSymbolicLink(new File(cut.getParentFile(), "link").toPath(), kept.getParentFile().toPath());
+        runs = LogsManager.getTestRuns();
+        Collections.sort(runs, new TestRunComparator("2", "asc"));
+        assertEquals("Unknown", runs.get(2).getStatus());
+
         LogsManager.doAction(LogsManager.CLEAR_ACTION);
+        assertTrue(kept.isFile());
         assertTrue(LogsManager.getTestRuns().isEmpty());
         assertEquals(0, LOGS.list().length);
     }

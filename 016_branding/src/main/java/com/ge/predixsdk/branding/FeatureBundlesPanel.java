@@ -215,7 +215,7 @@ public final class FeatureBundlesPanel implements ComponentSelectionPanel {
             	// make sure that the existing selected feature bundle was not
             	// already added.
             	BundleModel editorModel = findBundleInList(s, editorBundles);
-    			if(editorModel == null) {
+    			if(editorModel == null && !result.contains(model)) {
             		// we don't need to load if it already exists
     				result.add(model);
     			}

@@ -227,7 +227,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
             	// make sure that the existing selected sample bundle was not
             	// already added.
             	BundleModel editorModel = findBundleInList(s, editorBundles);
-    			if(editorModel == null) {
+    			if(editorModel == null && !result.contains(model)) {
             		// we don't need to load if it already exists
             		result.add(model);
     			}
@@ -249,7 +249,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
 		
         String[] features = key.split(TOKEN_SEPARATOR);
         for (String feature : features) {
-            String[] nameList = featureProps.getProperty(feature).split(TOKEN_SEPARATOR);
+            String[] nameList = featureProps.getProperty(feature.trim()).split(TOKEN_SEPARATOR);
             for (String s : nameList) {
             	// check to see that each bundle for a given feature exists within
             	// the targeted repository.
@@ -261,7 +261,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
                 	// make sure that the existing selected feature bundle was not
                 	// already added.
                 	BundleModel editorModel = findBundleInList(s, editorBundles);
-        			if(editorModel == null) {
+        			if(editorModel == null && !result.contains(model)) {
                 		// we don't need to load if it already exists
         				result.add(model);
         			}

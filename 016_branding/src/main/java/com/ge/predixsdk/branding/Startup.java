@@ -85,6 +85,9 @@ public class Startup implements IStartup {
                @Override
                public void run() {
                    IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+                   if (window == null && workbench.getWorkbenchWindowCount() > 0) {
+                       window = workbench.getWorkbenchWindows()[0];
+                   }
                    LoadRuntimeAction loadAction = new LoadRuntimeAction();
                    loadAction.setForceReset(true);
                    loadAction.init(window);

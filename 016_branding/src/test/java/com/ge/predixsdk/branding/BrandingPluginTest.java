@@ -12,10 +12,12 @@ import com.zalnoren.tools.builder.ui.spi.ComponentSelectionPanel;
 import com.zalnoren.tools.common.ui.SelectionPanel;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -101,7 +103,7 @@ public class BrandingPluginTest {
     }
 
     @Test
-    public void samplePanel() {
+    public void samplePanel() throws Exception {
         SampleBundlesPanel panel = new SampleBundlesPanel();
         assertEquals(2, open(panel, "edgegateway.003_dspmicro").length);
         assertTrue(choose(panel).isEmpty());
@@ -114,6 +116,15 @@ public class BrandingPluginTest {
                 open(panel, "edgegateway.003_dspmicro", "edgegateway.012_api", "sample.modbus.adapter"));
         assertTrue(choose(panel, "MQTT River Sample").isEmpty());
         assertTrue(logged("Could not find bundle: sample.river.send"));
+
+        // a feature's dependency list with a space after its comma
+        panel = new SampleBundlesPanel();
+        open(panel, "edgegateway.003_dspmicro");
+        Field features = SampleBundlesPanel.class.getDeclaredField("featureProps");
+        features.setAccessible(true);
+        ((Properties) features.get(panel)).setProperty("modbus.dependency", "modelregistry, mqtt");
+        assertEquals(Arrays.asList("edgegateway.012_api", "edgegateway.007_modbus", "edgegateway.009_modelregistry",
+                "edgegateway.008_mqtt", "sample.modbus.adapter"), choose(panel, "Modbus Sample"));
     }
 
     @Test

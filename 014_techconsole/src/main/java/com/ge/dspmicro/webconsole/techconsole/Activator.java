@@ -67,6 +67,7 @@ public class Activator implements BundleActivator {
 			@Override
 			public void removedService(ServiceReference<ITechConsoleConfigManager> reference, ITechConsoleConfigManager service) {
 				removedJsonRpcHandler();
+				bundleContext.ungetService(reference);
 
 			}
 		});

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
@@ -64,7 +65,7 @@ public class TechConsoleConfigManager implements ITechConsoleConfigManager {
     private IConfigurationsReadyCallback configReadyCallback;
     private ICloudClient cloudClient;
     private AtomicBoolean isPushingConfigs;
-    private List<IConfigFileChangedListener> configFileChangedListeners = new ArrayList<>();
+    private List<IConfigFileChangedListener> configFileChangedListeners = new CopyOnWriteArrayList<>();
     private ICommandDispatcher dispatcher;
     private ITechconsole techconsole;
 
@@ -243,7 +244,7 @@ public class TechConsoleConfigManager implements ITechConsoleConfigManager {
             tmpFolder.mkdirs();
             boolean destFileExists = destFile.exists();
             // Copy to tmp file to check type
-            tmpFile = File.createTempFile(fileName, null, tmpFolder);
+            tmpFile = File.createTempFile("upload-" + fileName, null, tmpFolder);
             fileItem.write(tmpFile);
             String contentType = tika.detect(tmpFile);
             // throw an exception if the content type is not valid
@@ -319,7 +320,9 @@ public class TechConsoleConfigManager implements ITechConsoleConfigManager {
             deletedFile.setFileName(file);
             deletedFile.setBytes(fileToDelete.length());
             deletedFile.setTimestamp(new Date().getTime());
-            fileToDelete.delete();
+            if (!fileToDelete.delete()) {
+                throw new IOException(fileToDelete.getPath());
+            }
 
             notifyFileChanges(folder, file, ConfigFileChangeType.DELETED);
 

@@ -155,6 +155,9 @@ public class TechConsolePlugin extends SimpleWebConsolePlugin {
             if (_logger.isDebugEnabled()) {
             	_logger.debug("Uploading file: " + fileItem.getName() + " to " + destDir);
             }
+            if (getTechConsoleConfigManager() == null) {
+                throw TechConsoleUtil.createFileConfigException(_logger, fileItem.getName(), "TechConsole.config.manager.missing.error", null);
+            }
             FileInfo uploadedFile = getTechConsoleConfigManager().uploadFile(TechConsoleUtil.sanitizeFolderName(_logger, destDir), TechConsoleUtil.sanitizeFileName(_logger, fileItem.getName()), fileItem);
             uploadedFiles.add(uploadedFile);
         }

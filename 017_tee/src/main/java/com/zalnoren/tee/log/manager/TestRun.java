@@ -156,7 +156,7 @@ public final class TestRun {
 					break;
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			Activator.debug("Failed to parse project summary:" 
 					+ summary.toString(), e);
 		} finally {

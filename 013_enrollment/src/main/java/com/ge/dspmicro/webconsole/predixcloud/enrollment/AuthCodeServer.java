@@ -285,9 +285,10 @@ public class AuthCodeServer implements IAuthCodeServer {
                     clientSecret, new URI(uaaEndpoint.toString() + "/oauth/token"));
             
             Map<String, String> enrollParams = new HashMap<String, String>();
-            // A chosen interface wins over the free-form id only when its display string is still
-            // a key of the map; its MAC, such as "00-11-22-33-44-55", is then sent as deviceId.
-            if (selectedMacAddress != null && networkInterfaces.containsKey(selectedMacAddress)) {
+            // As for the client id, the free-form id wins; without one, a chosen interface that is
+            // still a key of the map sends its MAC, such as "00-11-22-33-44-55", as deviceId.
+            if ((deviceId == null || deviceId.isEmpty())
+                    && selectedMacAddress != null && networkInterfaces.containsKey(selectedMacAddress)) {
                 // Pass in the selected mac address
               enrollParams.put(DEVICE_ID_PARAM, getMacAddress(networkInterfaces.get(selectedMacAddress)));
             } else {

@@ -132,6 +132,13 @@ public class EnrollmentTest {
         when(req.getParameter("message")).thenReturn("Enrollment complete.");
         plugin.renderContent(req, resp);
         assertEquals("<p class=\"statline ui-state-highlight\">Enrollment complete.</p>", resolver.get("statusMessage"));
+
+        // with neither optional service bound the page still renders, with empty URLs
+        plugin.unsetAuthCodeServer(authServer);
+        plugin.unsetIdentityService(this.identity);
+        plugin.renderContent(req, resp);
+        assertEquals("", resolver.get("uaaUri"));
+        assertEquals("", resolver.get("enrollUri"));
     }
 
     @Test
@@ -181,7 +188,10 @@ public class EnrollmentTest {
 
     @Test
     public void authcodeExchangesTokenAndEnrolls() throws Exception {
-        this.server.updateClientCredentials(creds("edge-01", null), loggedIn(), mock(HttpServletResponse.class));
+        // the free-form id is enrolled, as it names the client, even beside a chosen interface
+        Set<String> names = this.server.handleAddresses(loggedIn(), mock(HttpServletResponse.class));
+        String ifc = names.isEmpty() ? null : names.iterator().next();
+        this.server.updateClientCredentials(creds("edge-01", ifc), loggedIn(), mock(HttpServletResponse.class));
         HttpServletResponse resp = mock(HttpServletResponse.class);
         this.server.handleAuthcode(loggedIn(), resp, "code-1");
 

@@ -136,6 +136,7 @@ public class WebSocketClientManager {
             client.getHttpClient().getProxyConfiguration().getProxies().add(proxyConfig);
         }
 
+        client.getHttpClient().setMaxConnectionsPerDestination(config.connMaxTotal());
         container.getClient().setMaxIdleTimeout(config.idleTimeout());
         container.getClient().setConnectTimeout(config.connectionTimeout());
 

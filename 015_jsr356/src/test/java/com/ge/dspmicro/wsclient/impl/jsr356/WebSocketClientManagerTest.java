@@ -65,6 +65,7 @@ public class WebSocketClientManagerTest {
         Hashtable<String, Object> props = new Hashtable<>();
         props.put(WsConfig.PROP_IDLE_TIMEOUT, "45000");
         props.put(WsConfig.PROP_CONNECTION_TIMEOUT, "7000");
+        props.put(WsConfig.PROP_MAXCONNECTIONS, "5");
         when(context.getProperties()).thenReturn(props);
 
         ISSLContextFactoryService ssl = mock(ISSLContextFactoryService.class);
@@ -97,6 +98,7 @@ public class WebSocketClientManagerTest {
         assertEquals(7000, client.getConnectTimeout());
         assertSame(sslContext, client.getSslContextFactory().getSslContext());
         HttpClient http = client.getHttpClient();
+        assertEquals(5, http.getMaxConnectionsPerDestination());
         HttpProxy proxy = (HttpProxy) http.getProxyConfiguration().getProxies().get(0);
         assertEquals("proxy.example", proxy.getAddress().getHost());
         assertEquals(3128, proxy.getAddress().getPort());

@@ -2,6 +2,7 @@ package com.zalnoren.tee.log.manager.impl;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.nio.file.Files;
 
 /**
  * Some Utility methods for dealing with the files 
@@ -54,9 +55,16 @@ public final class Utility {
 	 * and <code>false</code> otherwise.
 	 */
 	public static boolean deleteDir(File dir) {
+		// a link is removed itself, not what it points to
+		if (Files.isSymbolicLink(dir.toPath())) {
+			return dir.delete();
+		}
 		// first attempt to delete all the subdirectories
 		// of the specified dir
 		File[] subdirs = listDirs(dir);
+		if (subdirs == null) {
+			return false;
+		}
 		for (int i = 0; i < subdirs.length; i++) {
 			if (!deleteDir(subdirs[i])) {
 				return false;
