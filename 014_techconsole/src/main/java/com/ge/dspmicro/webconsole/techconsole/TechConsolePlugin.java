@@ -155,10 +155,11 @@ public class TechConsolePlugin extends SimpleWebConsolePlugin {
             if (_logger.isDebugEnabled()) {
             	_logger.debug("Uploading file: " + fileItem.getName() + " to " + destDir);
             }
-            if (getTechConsoleConfigManager() == null) {
+            ITechConsoleConfigManager manager = getTechConsoleConfigManager();
+            if (manager == null) {
                 throw TechConsoleUtil.createFileConfigException(_logger, fileItem.getName(), "TechConsole.config.manager.missing.error", null);
             }
-            FileInfo uploadedFile = getTechConsoleConfigManager().uploadFile(TechConsoleUtil.sanitizeFolderName(_logger, destDir), TechConsoleUtil.sanitizeFileName(_logger, fileItem.getName()), fileItem);
+            FileInfo uploadedFile = manager.uploadFile(TechConsoleUtil.sanitizeFolderName(_logger, destDir), TechConsoleUtil.sanitizeFileName(_logger, fileItem.getName()), fileItem);
             uploadedFiles.add(uploadedFile);
         }
 
