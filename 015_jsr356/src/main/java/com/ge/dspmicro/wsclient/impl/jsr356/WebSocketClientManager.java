@@ -13,6 +13,7 @@ import com.ge.dspmicro.security.sslcontext.api.ISSLContextFactoryService;
 
 import java.util.Arrays;
 
+import javax.websocket.ClientEndpointConfig;
 import javax.websocket.WebSocketContainer;
 
 import org.apache.http.osgi.services.ProxyConfiguration;
@@ -23,6 +24,7 @@ import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.eclipse.jetty.websocket.jsr356.ClientContainer;
+import org.eclipse.jetty.websocket.jsr356.endpoints.EndpointInstance;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
@@ -73,7 +75,16 @@ public class WebSocketClientManager {
     private ISecurityUtils secUtils; // strictly required because bindConfigurationToBundle is required.
     private Config config;
 
-    private ClientContainer container = new ClientContainer();
+    private ClientContainer container = new ClientContainer() {
+        // each connectToServer creates its endpoint here: refused while the configured maximum of sessions is open
+        @Override
+        public EndpointInstance newClientEndpointInstance(Object endpoint, ClientEndpointConfig endpointConfig) {
+            if (getOpenSessions().size() >= config.connMaxTotal()) {
+                throw new WebSocketClientException(_resources.getString("WebSocketClientConnector.max_connections_reached", config.connMaxTotal()), null);
+            }
+            return super.newClientEndpointInstance(endpoint, endpointConfig);
+        }
+    };
     private LifeCycle.Listener containerLifecycleListener;
 
     private ProxyConfiguration proxyConfigurationService;
@@ -136,7 +147,6 @@ public class WebSocketClientManager {
             client.getHttpClient().getProxyConfiguration().getProxies().add(proxyConfig);
         }
 
-        client.getHttpClient().setMaxConnectionsPerDestination(config.connMaxTotal());
         container.getClient().setMaxIdleTimeout(config.idleTimeout());
         container.getClient().setConnectTimeout(config.connectionTimeout());
 

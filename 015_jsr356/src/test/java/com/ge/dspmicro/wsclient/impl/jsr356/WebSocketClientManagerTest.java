@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
@@ -98,7 +99,6 @@ public class WebSocketClientManagerTest {
         assertEquals(7000, client.getConnectTimeout());
         assertSame(sslContext, client.getSslContextFactory().getSslContext());
         HttpClient http = client.getHttpClient();
-        assertEquals(5, http.getMaxConnectionsPerDestination());
         HttpProxy proxy = (HttpProxy) http.getProxyConfiguration().getProxies().get(0);
         assertEquals("proxy.example", proxy.getAddress().getHost());
         assertEquals(3128, proxy.getAddress().getPort());
@@ -141,7 +141,7 @@ public class WebSocketClientManagerTest {
 
             BlockingQueue<String> received = new LinkedBlockingQueue<>();
             int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-            Session session = container.connectToServer(new Endpoint() {
+            Endpoint endpoint = new Endpoint() {
                 @Override
                 public void onOpen(Session session, EndpointConfig config) {
                     session.addMessageHandler(new MessageHandler.Whole<String>() {
@@ -151,10 +151,27 @@ public class WebSocketClientManagerTest {
                         }
                     });
                 }
-            }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + "/"));
+            };
+            URI uri = URI.create("ws://127.0.0.1:" + port + "/");
+            Session session = container.connectToServer(endpoint, ClientEndpointConfig.Builder.create().build(), uri);
             session.getBasicRemote().sendText("hello");
             assertEquals("echo hello", received.poll(10, TimeUnit.SECONDS));
+
+            // the configured maximum of 5 simultaneous connections holds; a closed one makes room again
+            for (int i = 1; i < 5; i++) {
+                container.connectToServer(endpoint, ClientEndpointConfig.Builder.create().build(), uri);
+            }
+            try {
+                container.connectToServer(endpoint, ClientEndpointConfig.Builder.create().build(), uri);
+                fail("a sixth connection was opened");
+            } catch (WebSocketClientException expected) {
+            }
             session.close();
+            for (int i = 0; i < 100 && manager.getContainer().getOpenSessions().size() == 5; i++) {
+                Thread.sleep(50);
+            }
+            container.connectToServer(endpoint, ClientEndpointConfig.Builder.create().build(), uri).getBasicRemote().sendText("again");
+            assertEquals("echo again", received.poll(10, TimeUnit.SECONDS));
         } finally {
             manager.deactivate(null);
             server.stop();
