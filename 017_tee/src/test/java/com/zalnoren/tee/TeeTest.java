@@ -14,6 +14,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.zalnoren.mbs.webservices.jsonrpc.JsonRpcEndpoint;
+import com.zalnoren.tee.execution.manager.Job;
 import com.zalnoren.tee.execution.manager.TeeManager;
 import com.zalnoren.tee.execution.manager.impl.TeeManagerImpl;
 import com.zalnoren.tee.log.manager.LogsManager;
@@ -150,7 +151,9 @@ public class TeeTest {
     @Test
     public void terminateCancelsTheRunningJob() throws Exception {
         access.executeTestCase(new File(PROJECTS, "Slow/slow.tc").getPath(), null, null);
-        for (int i = 0; i < 100 && manager.getCurrentJob() == null; i++) {
+        // the job before it may still be the current one for a moment after its last event
+        Job job = null;
+        for (int i = 0; i < 200 && ((job = manager.getCurrentJob()) == null || job.getState() != Job.RUNNING); i++) {
             Thread.sleep(50);
         }
         access.terminate();
