@@ -31,9 +31,8 @@ import org.osgi.framework.wiring.BundleWiring;
  */
 public class ContainerTest {
 
-    private static final String PROJECT = "edgegateway";
-    /** the JSON-RPC endpoint's stand-in carries the host's symbolic name */
-    private static final String JSONRPC = "com.zalnoren.mbs.webservices.jsonrpc.core";
+    /** the project's bundles and stand-ins are the build's snapshots in bundle/; the served bundles are releases */
+    private static final String PROJECT = "-SNAPSHOT.jar";
     private static final int ACTIVE = 8;
     private static final String WSCLIENT = "com.ge.dspmicro.wsclient.impl.jsr356";
 
@@ -52,8 +51,7 @@ public class ContainerTest {
 
             List<Bundle> project = new ArrayList<>();
             for (Bundle b : ctx.getBundles()) {
-                String name = b.getSymbolicName();
-                if (name != null && (name.startsWith(PROJECT) || name.equals(JSONRPC))) {
+                if (b.getLocation().endsWith(PROJECT)) {
                     project.add(b);
                 }
             }
