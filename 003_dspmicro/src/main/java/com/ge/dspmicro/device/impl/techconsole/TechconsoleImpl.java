@@ -107,14 +107,13 @@ public class TechconsoleImpl implements ITechconsole, TimerListener, EventHandle
         securityUtils.bindConfigurationToBundle(SERVICE_PID, ctx.getBundleContext().getBundle().getLocation());
 
         // now, load the config
-        Dictionary<?, ?> configProps = ctx.getProperties();
-        loadDictionary(configProps);
+        loadDictionary(ctx.getProperties());
     }
 
     @Deactivate
     public void deactivate(ComponentContext ctx) {
         // disable the timer, if enabled.
-        remoteConsoleDisableTimer();
+        removeConsoleDisableTimer();
         if (_logger.isDebugEnabled()) {
             _logger.debug("Techconsole Service Stopped");
         }
@@ -124,11 +123,10 @@ public class TechconsoleImpl implements ITechconsole, TimerListener, EventHandle
     public void modified(ComponentContext ctx) {
 
         // reset the timer if enabled. We might have another event coming to re-add the timer.
-        remoteConsoleDisableTimer();
+        removeConsoleDisableTimer();
 
         // now, load the config
-        Dictionary<?, ?> configProps = ctx.getProperties();
-        loadDictionary(configProps);
+        loadDictionary(ctx.getProperties());
     }
 
     private void loadDictionary(Dictionary<?, ?> props) {
@@ -160,7 +158,7 @@ public class TechconsoleImpl implements ITechconsole, TimerListener, EventHandle
         }
     }
 
-    private void remoteConsoleDisableTimer() {
+    private void removeConsoleDisableTimer() {
         if (this.timerSet) {
             _logger.info(_resource.getString("Techconsole.timer_unset"));
         }
@@ -387,7 +385,7 @@ public class TechconsoleImpl implements ITechconsole, TimerListener, EventHandle
         if (PredixIdentityEvents.ENROLLED_EVENT.equals(event.getTopic())) {
             setConsoleDisableTimer();
         } else if (PredixIdentityEvents.UNENROLLED_EVENT.equals(event.getTopic()) && this.timerSet) {
-            remoteConsoleDisableTimer();
+            removeConsoleDisableTimer();
         }
     }
 
