@@ -93,8 +93,8 @@ public class Utils {
                 return "";
             }
             return getHumanReadableMAC(macAddrBytes);
-        } catch (SocketException ee) {
-            _logger.error(_resources.getString("Utils.socket_error"), ee);
+        } catch (SocketException e) {
+            _logger.error(_resources.getString("Utils.socket_error"), e);
             return null;
         }
     }
