@@ -21,7 +21,6 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonProcessingException;
-import org.codehaus.jackson.ObjectCodec;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -328,11 +327,10 @@ public class PDataValue implements ITransferable {
 	public static PDataValue fromJson(String json) throws JsonParseException, JsonMappingException, IOException {
 		// A fresh mapper is created on every call. The @JsonDeserialize annotation on the class
 		// routes reading to PDataValueDeserializer, not to field binding.
-		ObjectMapper mapper = new org.codehaus.jackson.map.ObjectMapper();
+		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.USE_BIG_DECIMAL_FOR_FLOATS, true);
 		TypeReference<PDataValue> typeRef = new TypeReference<PDataValue>() { };
-		PDataValue browseNode = mapper.readValue(json, typeRef);
-		return browseNode;
+		return mapper.readValue(json, typeRef);
 	}
 
 	/* (non-Javadoc)
@@ -356,8 +354,7 @@ public class PDataValue implements ITransferable {
 		@Override
 		public PDataValue deserialize(JsonParser jsonParser, DeserializationContext ctxt)
 				throws IOException, JsonProcessingException {
-			ObjectCodec oc = jsonParser.getCodec();
-			JsonNode node = oc.readTree(jsonParser);
+			JsonNode node = jsonParser.getCodec().readTree(jsonParser);
 			// The null-id constructor provides the current time and GOOD quality. These stay
 			// unless the JSON carries "timestamp" or "quality", and the node id always stays null.
 			PDataValue pDataValue = new PDataValue(null);
@@ -412,8 +409,7 @@ public class PDataValue implements ITransferable {
 			}
 			// After the loop, the value text is converted using the datatype name that toString
 			// wrote, then wrapped in a new envelope.
-			Object valueObj = PDataType.valueOf(value, datatype);
-			pDataValue.setValue(new PEnvelope(valueObj));
+			pDataValue.setValue(new PEnvelope(PDataType.valueOf(value, datatype)));
 			return pDataValue;
 		}
 	}
