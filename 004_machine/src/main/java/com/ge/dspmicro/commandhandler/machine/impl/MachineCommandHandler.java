@@ -58,6 +58,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -216,7 +217,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 				returnStatus = disableHttpTunnel(failureReason);
 				break;
 			case SET_POLLING:
-				returnStatus = setPolling(commandMap.get("PollingTime"),  failureReason);
+				returnStatus = setPolling(commandMap.get(MachineCommandType.KEY_POLLING_TIME),  failureReason);
 				break;
 			default:
 				returnStatus = CommandStatus.NOTSUPPORTED;
@@ -262,7 +263,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 						props.put(KEY_ALDERO_POLLING_TIME, pollingValueStr);
 						configuration.update(props);
 					}
-					configuration = fConfigAdmin.getConfiguration("com.ge.dspmicro.device.techconsole");
+					configuration = fConfigAdmin.getConfiguration(ITechconsole.SERVICE_PID);
 					props = fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
 					final String key = fTechconsole.isConsoleEnabled() ? KEY_CONSOLE_ENABLED_POLLING_TIME : KEY_CONSOLE_DISABLED_POLLING_TIME;
 					if(!Integer.valueOf(pollingValue).equals(props.get(key))){
@@ -440,7 +441,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 
 	protected CommandStatus restartMachine(final StringBuffer failureReason) {
 		final BundleContext bundleContext = componentCtx.getBundleContext();
-		final Bundle systemBundle = bundleContext.getBundle(0);
+		final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
 		_logger.info(_resources.getString("MachineCommandHandler.update"));
 		return AccessController.doPrivileged(new PrivilegedAction<CommandStatus>() {
 
@@ -627,7 +628,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 		}
 
 		final BundleContext bundleContext = componentCtx.getBundleContext();
-		final Bundle systemBundle = bundleContext.getBundle(0);
+		final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
 		_logger.info(_resources.getString("MachineCommandHandler.stop"));
 		return AccessController.doPrivileged(new PrivilegedAction<CommandStatus>() {
 
