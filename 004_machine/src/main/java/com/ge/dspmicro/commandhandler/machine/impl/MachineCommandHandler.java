@@ -130,8 +130,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 				ctx.getBundleContext().getBundle().getLocation());
 
 		this.componentCtx = ctx;
-		Dictionary<?, ?> props = ctx.getProperties();
-		loadDictionary(props);
+		loadDictionary(ctx.getProperties());
 		initCloudClient();
 
 		if (_logger.isDebugEnabled()) {
@@ -239,7 +238,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 			if (pollingValue < 1) {
 				throw new IllegalArgumentException();
 			}
-		} catch (final Exception ee) {
+		} catch (final Exception e) {
 			final String errMsg = _resources.getString("MachineCommandHandler.bad.polling.value",pollingValueStr);
 			_logger.error(errMsg);
 			if (failureReason != null) {
