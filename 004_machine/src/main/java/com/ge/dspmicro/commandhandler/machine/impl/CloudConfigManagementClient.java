@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -77,7 +78,7 @@ public class CloudConfigManagementClient {
 
         HttpResponseWrapper response = this.httpClient.post(this.restServerUrl.toURI(), entity);
 
-        if (response.getStatusCode() != 200 && response.getStatusCode() != 202 && response.getStatusCode() != 204) {
+        if (response.getStatusCode() != HttpStatus.SC_OK && response.getStatusCode() != HttpStatus.SC_ACCEPTED && response.getStatusCode() != HttpStatus.SC_NO_CONTENT) {
 
             String failureReason = response.getReasonPhrase();
 
@@ -104,8 +105,7 @@ public class CloudConfigManagementClient {
     	MultipartEntityBuilder builder = MultipartEntityBuilder.create();
     	builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
     	builder.addBinaryBody(UPLOAD_FILE_KEY, zipConfigs.toFile(), ContentType.create("application/zip"), fileName);
-    	HttpEntity httpEntity = builder.build();
-    	return httpEntity;
+    	return builder.build();
     }
 
     //Build Cloud Configuration rest api request to Upload the config for given Device to cloud  
@@ -114,8 +114,7 @@ public class CloudConfigManagementClient {
     	builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
     	builder.addBinaryBody(UPLOAD_FILE_KEY, zipConfigs.toFile(), ContentType.create("application/zip"), fileName);
     	builder.addTextBody(DEVICE_ID_KEY, deviceId, ContentType.TEXT_PLAIN);
-    	HttpEntity httpEntity = builder.build();
-    	return httpEntity;
+    	return builder.build();
     }
 
  	
