@@ -121,8 +121,8 @@ public class CommandDispatcher implements ICommandDispatcher {
 		if(dataMap == null)
 			return CommandStatus.FAILURE;
 		
-		String handlerType = dataMap.get("CommandHandlerType");
-		String commandValue = dataMap.get("Command");
+		String handlerType = dataMap.get(ICommandDispatcher.COMMAND_HANDLER_TYPE_KEY);
+		String commandValue = dataMap.get(ICommandDispatcher.COMMAND_KEY);
 		if(_logger.isDebugEnabled())
 			_logger.debug(_resource.getString("CommandDispatcher.handlertype_received", handlerType));
 		CommandStatus status = CommandStatus.NOTSUPPORTED;
