@@ -51,8 +51,8 @@ public abstract class ModbusDataNode extends PDataNode implements Cloneable {
 		return unitId;
 	}
 
-	public void setUnitId(int nodeId) {
-		this.unitId = nodeId;
+	public void setUnitId(int unitId) {
+		this.unitId = unitId;
 	}
 
 	public Protocol getProtocol() {
