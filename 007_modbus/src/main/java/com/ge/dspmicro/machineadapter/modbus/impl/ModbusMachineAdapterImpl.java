@@ -96,11 +96,11 @@ public class ModbusMachineAdapterImpl extends AbstractSubscriptionMachineAdapter
 		final String pid = (String) ctx.getProperties().get("service.pid");
 		securityUtils.bindConfigurationToBundle(pid, ctx.getBundleContext().getBundle().getLocation());
 		
-		config = (Config) MetaConfigurable.createConfigurable(Config.class, ctx.getProperties(), true);
+		config = MetaConfigurable.createConfigurable(Config.class, ctx.getProperties(), true);
 
 		info = new MachineAdapterInfo(
 							config.adapterName(),
-							"com.ge.dspmicro.machineadapter.modbus", 
+							ADAPTER_TYPE, 
 							config.adapterDescription(), 
 							ctx.getBundleContext().getBundle().getVersion().toString()
 					);
