@@ -31,8 +31,8 @@ public final class ModbusResources {
 	protected ModbusResources() {
 		try {
 			resources = ResourceBundle.getBundle(BUNDLE);
-		} catch (MissingResourceException ee) {
-			_logger.error("Missing Resource Bundle " + BUNDLE, ee);
+		} catch (MissingResourceException e) {
+			_logger.error("Missing Resource Bundle " + BUNDLE, e);
 		}
 	}
 
@@ -58,7 +58,7 @@ public final class ModbusResources {
 		}
 		try {
 			return resources.getString(key);
-		} catch (MissingResourceException ee) {
+		} catch (MissingResourceException e) {
 			// This warns on every lookup of an absent key, not once per key.
 			_logger.warn("Missing resource key=" + key);
 			return key;
@@ -73,8 +73,7 @@ public final class ModbusResources {
 		// The found text, or the bare key on fallback, becomes the MessageFormat pattern, so "{0}"
 		// placeholders are filled from args in order; for example "Unit {0} failed" with args 3
 		// yields "Unit 3 failed". Single quotes in the text follow MessageFormat quoting rules.
-		MessageFormat formatter = new MessageFormat(getString(key));
-		return formatter.format(args);
+		return new MessageFormat(getString(key)).format(args);
 
 	}
 
