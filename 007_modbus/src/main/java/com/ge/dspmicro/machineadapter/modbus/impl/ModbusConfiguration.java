@@ -83,7 +83,7 @@ public class ModbusConfiguration {
 		}
 		for (ChannelNodeConfig channel : config.getChannels()) {
 			Protocol protocol = toEnum(Protocol.class, channel.getProtocol(), "ModbusConfiguration.invalid.protocol");
-			if (protocol == Protocol.TCP_IP && (channel.getTcpipAddress() == null || channel.getTcpipAddress().isEmpty())) {
+			if (protocol == Protocol.TCP_IP && (channel.getTcpIpAddress() == null || channel.getTcpIpAddress().isEmpty())) {
 				throw fail(_resources.getString("ModbusConfiguration.missing.tcpip.address", xmlFile), null);
 			}
 			if (protocol == Protocol.SERIAL && (channel.getPortName() == null || channel.getPortName().isEmpty())) {
@@ -125,7 +125,7 @@ public class ModbusConfiguration {
 		if (protocol == Protocol.TCP_IP) {
 			TcpIpModbusDataNode tcpNode = new TcpIpModbusDataNode(adapterId, name, nodeId, unit.getUnitId(),
 					register.getAddress(), registerType, dataType);
-			tcpNode.setTcpIpAddress(channel.getTcpipAddress());
+			tcpNode.setTcpIpAddress(channel.getTcpIpAddress());
 			tcpNode.setTcpIpPort(channel.getTcpIpPort());
 			node = tcpNode;
 		} else {

@@ -128,16 +128,12 @@ public class ChannelNodeConfig {
 		this.mostSigBit = mostSigBit;
 	}
 
-	/**
-	 * The accessor spells the name "Tcpip", but XML binding uses the field name tcpIpAddress, so
-	 * renaming this method does not change the attribute.
-	 */
-	public String getTcpipAddress() {
+	public String getTcpIpAddress() {
 		return tcpIpAddress;
 	}
 
-	public void setTcpipAddress(String tcpipAddress) {
-		this.tcpIpAddress = tcpipAddress;
+	public void setTcpIpAddress(String tcpIpAddress) {
+		this.tcpIpAddress = tcpIpAddress;
 	}
 
 	public int getTcpIpPort() {
