@@ -165,7 +165,7 @@ public class MqttCommunication implements MqttCallback {
 	 * @throws MqttException
 	 *             in the case of failure
 	 */
-	public void addSubscrption(MqttSubscription subscription) throws MqttException {
+	public void addSubscription(MqttSubscription subscription) throws MqttException {
 		for (PDataNode node : subscription.getNodes()) {
 			MqttDataNode mqttNode = (MqttDataNode) node;
 			topic2Node.put(mqttNode.getTopic(), mqttNode);
@@ -188,7 +188,7 @@ public class MqttCommunication implements MqttCallback {
 	 * @throws MqttException
 	 *             in the case of failure
 	 */
-	public void removeSubscrption(MqttSubscription subscription) throws MqttException {
+	public void removeSubscription(MqttSubscription subscription) throws MqttException {
 		for (PDataNode node : subscription.getNodes()) {
 			MqttDataNode mqttNode = (MqttDataNode) node;
 			List<MqttSubscription> subs = topic2Subscription.get(mqttNode.getTopic());

@@ -246,7 +246,7 @@ public class MqttMachineAdapterImpl extends AbstractSubscriptionMachineAdapter i
 		}
 		MqttSubscription mqttSubscription = (MqttSubscription) subscription;
 		try {
-			comm.addSubscrption(mqttSubscription);
+			comm.addSubscription(mqttSubscription);
 		} catch (MqttException e) {
 			final String msg = _resources.getString("MqttMachineAdapterImpl.failed.to.subscribe", subscription.getName())  ;
 			_logger.error(msg, e);
@@ -264,7 +264,7 @@ public class MqttMachineAdapterImpl extends AbstractSubscriptionMachineAdapter i
 		MqttSubscription subscription = (MqttSubscription) subscriptionMap.get(subscriptionId);
 		if (subscription != null) {
 			try {
-				comm.removeSubscrption(subscription);
+				comm.removeSubscription(subscription);
 			} catch (MqttException e) {
 				_logger.warn(_resources.getString("MqttMachineAdapterImpl.failed.to.unsubscribe", subscription.getName()), e);
 			}
