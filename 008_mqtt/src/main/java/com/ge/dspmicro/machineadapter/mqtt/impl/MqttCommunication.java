@@ -264,8 +264,7 @@ public class MqttCommunication implements MqttCallback {
 					_logger.info(_resources.getString("MqttCommunication.connection.restored", config.broker()));
 
 					// Resubscribe all the topics
-					for (PDataNode node : topic2Node.values()) {
-						MqttDataNode mqttNode = (MqttDataNode) node;
+					for (MqttDataNode mqttNode : topic2Node.values()) {
 						mqttClient.subscribe(mqttNode.getTopic(), mqttNode.getQos());
 					}
 				}
