@@ -54,8 +54,7 @@ public class MqttConfiguration {
 
 		try {
 			JAXBContext jaxbContext = JAXBContext.newInstance(MqttMachineAdapterConfig.class);
-			Unmarshaller jaxbUnmarshaller;
-			jaxbUnmarshaller = jaxbContext.createUnmarshaller();
+			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 			this.onsiteMonitorNodeConfiguration = (MqttMachineAdapterConfig) jaxbUnmarshaller
 					.unmarshal(machineConfigFile);
 		} catch (JAXBException e) {
@@ -69,14 +68,14 @@ public class MqttConfiguration {
 	/**
 	 * Get the list of MQTT data nodes.
 	 * 
-	 * @param adpterId
+	 * @param adapterId
 	 *            MQTT adapter ID
 	 * @return list of nodes
 	 */
-	public List<MqttDataNode> getNodes(UUID adpterId) {
+	public List<MqttDataNode> getNodes(UUID adapterId) {
 		List<MqttDataNode> nodes = new ArrayList<MqttDataNode>();
 		for (NodeConfig config : onsiteMonitorNodeConfiguration.getDataNodeConfigs()) {
-			MqttDataNode node = new MqttDataNode(adpterId, config.getName(), UUID.randomUUID(), config.getTopic(),
+			MqttDataNode node = new MqttDataNode(adapterId, config.getName(), UUID.randomUUID(), config.getTopic(),
 					config.getQos(), config.isSerializedData());
 			node.setDescription(config.getDescription());
 			nodes.add(node);
