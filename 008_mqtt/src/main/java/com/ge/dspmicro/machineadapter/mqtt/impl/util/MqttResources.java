@@ -24,8 +24,8 @@ public final  class MqttResources {
 	protected MqttResources () {
 		try {
 			resources = ResourceBundle.getBundle(BUNDLE);
-		} catch (MissingResourceException ee) {
-			_logger.error("Missing Resource Bundle " + BUNDLE, ee);
+		} catch (MissingResourceException e) {
+			_logger.error("Missing Resource Bundle " + BUNDLE, e);
 		}
 	}
 	
@@ -62,7 +62,7 @@ public final  class MqttResources {
 		}
 		try {
 			return resources.getString(aKey);
-		} catch (MissingResourceException ee) {
+		} catch (MissingResourceException e) {
 			_logger.warn("Missing resource key=" + aKey);
 			return aKey;
 		}
