@@ -67,11 +67,11 @@ public interface IModelRegistry {
     /**
      * Gets a list of all the Sources associated with this machine.
      * 
-     * @param machine_id the id of the machine to fetch the data sources for.
+     * @param machineId the id of the machine to fetch the data sources for.
      *          
      * @return the list of data sources, or null if machine is not found.
      */
-    public List<DataSource> getAllDataSources(String machine_id);
+    public List<DataSource> getAllDataSources(String machineId);
 
     /**
      * Gets a data source from the registry.
