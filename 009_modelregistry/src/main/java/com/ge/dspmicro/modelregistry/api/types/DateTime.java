@@ -11,8 +11,8 @@ public class DateTime implements Serializable {
         timeMilliseconds = System.currentTimeMillis();
     }
 
-    public DateTime(long time_mils) {
-        timeMilliseconds = time_mils;
+    public DateTime(long timeMillis) {
+        timeMilliseconds = timeMillis;
     }
 
     /**
