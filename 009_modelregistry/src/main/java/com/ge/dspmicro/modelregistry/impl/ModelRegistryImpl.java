@@ -127,11 +127,10 @@ public class ModelRegistryImpl implements IModelRegistry {
     DataSource ds = null;
     Machine m = machineMap.get(machineId);
     if (m != null) {
-      List<DataSource> dsList = m.getDataSource();
-      for (DataSource i : dsList) {
-        if (i.getNodeId().getId().equals(dataSourceId)) {
+      for (DataSource source : m.getDataSource()) {
+        if (source.getNodeId().getId().equals(dataSourceId)) {
           // found the DataSource
-          ds = i;
+          ds = source;
           break;
         }
       }
