@@ -84,9 +84,9 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
             }
             mqttRiverConfig = new MqttRiverConfigImpl(origDictionary);
             // set the real password value
-            char[] encryptedPassword = securityUtils.getDecryptedConfigProperty(riverInstancePid,
+            char[] decryptedPassword = securityUtils.getDecryptedConfigProperty(riverInstancePid,
                     "com.ge.dspmicro.mqttriver.send.password");
-            mqttRiverConfig.setPassword(new String(encryptedPassword));
+            mqttRiverConfig.setPassword(new String(decryptedPassword));
             // now we establish an "ownership" between this configuration and the
             // approved bundle that is allowed to leverage it
             securityUtils.bindConfigurationToBundle(riverInstancePid,
@@ -187,7 +187,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
                     .getAllServiceReferences(IValidateRoute.class.getName(), null);
             if (pingServices != null) {
                 for (ServiceReference<IValidateRoute> route : pingServices) {
-                    IValidateRoute service = (IValidateRoute) ctx.getBundleContext().getService(route);
+                    IValidateRoute service = ctx.getBundleContext().getService(route);
                     if (service != null && "MQTT River Route".equals(service.getRouteName())) {
                         ((MqttRiverPing) service).removeMqttRiverSend(this);
                         break;
@@ -220,7 +220,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
                         .getBundleContext().getAllServiceReferences(IValidateRoute.class.getName(), null);
                 if (pingServices != null) {
                     for (ServiceReference<IValidateRoute> route : pingServices) {
-                        IValidateRoute service = (IValidateRoute) ctx.getBundleContext().getService(route);
+                        IValidateRoute service = ctx.getBundleContext().getService(route);
                         if (service != null && "MQTT River Route".equals(service.getRouteName())) {
                             ((MqttRiverPing) service).addMqttRiverSend(this);
                             pingServiceAvailable = true;
@@ -356,7 +356,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
 
     // should not be using this
     @SuppressWarnings("javadoc")
-    public java.util.UUID getRiverId() {
+    public UUID getRiverId() {
         return null;
     }
 
@@ -498,8 +498,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend, MqttCallba
         @Override
         public void run() {
             try {
-                String message = "";
-                message = _resources.getString("MqttRiverSendImpl.transfer.completed");
+                String message = _resources.getString("MqttRiverSendImpl.transfer.completed");
 
                 TransferStatus transferStatus = new TransferStatus(transferId, riverName,
                         1, message);
