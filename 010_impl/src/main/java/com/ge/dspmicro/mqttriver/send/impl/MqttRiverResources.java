@@ -26,8 +26,8 @@ public class MqttRiverResources {
     protected MqttRiverResources() {
         try {
             this.resources = ResourceBundle.getBundle(BUNDLE);
-        } catch (MissingResourceException ee) {
-            _logger.error("Missing Resource Bundle " + BUNDLE, ee);
+        } catch (MissingResourceException e) {
+            _logger.error("Missing Resource Bundle " + BUNDLE, e);
         }
     }
 
@@ -58,7 +58,7 @@ public class MqttRiverResources {
 
         try {
             return this.resources.getString(key);
-        } catch (MissingResourceException ee) {
+        } catch (MissingResourceException e) {
             _logger.warn("Missing resource key=" + key);
             return key;
         }
