@@ -32,8 +32,8 @@ public class OpcuaServerResources {
 	protected OpcuaServerResources() {
 		try {
 			resources = ResourceBundle.getBundle(BUNDLE);
-		} catch (MissingResourceException ee) {
-			_logger.error("Missing Resource Bundle " + BUNDLE, ee);
+		} catch (MissingResourceException e) {
+			_logger.error("Missing Resource Bundle " + BUNDLE, e);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class OpcuaServerResources {
 		}
 		try {
 			return resources.getString(key);
-		} catch (MissingResourceException ee) {
+		} catch (MissingResourceException e) {
 			_logger.warn("Missing resource key=" + key);
 			return key;
 		}
