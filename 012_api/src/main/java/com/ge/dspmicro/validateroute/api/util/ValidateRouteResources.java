@@ -23,8 +23,8 @@ public class ValidateRouteResources {
 	protected ValidateRouteResources() {
 		try {
 			resources = ResourceBundle.getBundle(BUNDLE);
-		} catch (MissingResourceException ee) {
-			_logger.error("Missing Resource Bundle "+BUNDLE, ee);
+		} catch (MissingResourceException e) {
+			_logger.error("Missing Resource Bundle "+BUNDLE, e);
 		}
 
 	}
@@ -46,7 +46,7 @@ public class ValidateRouteResources {
 		}
 		try {
 			return resources.getString(key);
-		} catch (MissingResourceException ee) {
+		} catch (MissingResourceException e) {
 			_logger.warn("Missing resource key=" + key);
 		}
 		return key;
