@@ -16,9 +16,9 @@ public class WebSocketClientResources {
 
     protected WebSocketClientResources() {
         try {
-            resources = java.util.ResourceBundle.getBundle(BUNDLE);
-        } catch (java.util.MissingResourceException ee) {
-            _logger.error("Missing Resource Bundle " + BUNDLE, ee);
+            resources = ResourceBundle.getBundle(BUNDLE);
+        } catch (MissingResourceException e) {
+            _logger.error("Missing Resource Bundle " + BUNDLE, e);
         }
     }
 
@@ -42,7 +42,7 @@ public class WebSocketClientResources {
         try {
             return resources.getString(key);
         }
-        catch (MissingResourceException ee) {
+        catch (MissingResourceException e) {
             _logger.warn("Missing resource key=" + key);
             return key;
         }
