@@ -105,7 +105,7 @@ public class WebSocketClientManager {
         }
         try {
             container.stop();
-        } catch (Exception ee) {
+        } catch (Exception e) {
             _logger.error(_resources.getString("WebSocketClientConnector.stop_container_failed"));
         }
         container.removeLifeCycleListener(containerLifecycleListener);
@@ -156,9 +156,9 @@ public class WebSocketClientManager {
 
         try {
             container.start();
-        } catch (Exception ee) {
+        } catch (Exception e) {
             throw new WebSocketClientException(_resources.getString("WebSocketClientConnector.start_container_failed"),
-                    ee);
+                    e);
         }
     }
 
@@ -234,9 +234,9 @@ public class WebSocketClientManager {
                     if (_listenerLogger.isDebugEnabled()) {
                         _listenerLogger.debug("WebSocket Client Container unregistered");
                     }
-                } catch (IllegalStateException ee) {
+                } catch (IllegalStateException e) {
                     _listenerLogger.warn(
-                            WebSocketClientResources.getInstance().getString("WebSocketClientConnector.unregister_container_failed"), ee);
+                            WebSocketClientResources.getInstance().getString("WebSocketClientConnector.unregister_container_failed"), e);
                 }
                 serviceRegistration = null;
             }
