@@ -148,10 +148,10 @@ public class AuthCodeServer implements IAuthCodeServer {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
-                NetworkInterface ip = interfaces.nextElement();
+                NetworkInterface networkIfc = interfaces.nextElement();
                 
                 // What does this interface look like?
-                Enumeration<InetAddress> addresses = ip.getInetAddresses();
+                Enumeration<InetAddress> addresses = networkIfc.getInetAddresses();
                 InetAddress ipAddress = null;
                 
                 // Prefer an IPv4 address, otherwise take the last one listed.
@@ -169,9 +169,9 @@ public class AuthCodeServer implements IAuthCodeServer {
                 StringBuilder builder = new StringBuilder();
                 
                 // e.g. "eth0 00-11-22-33-44-55/192.168.0.1"
-                builder.append(ip.getDisplayName());
+                builder.append(networkIfc.getDisplayName());
                 builder.append(' ');
-                byte[] macBytes = ip.getHardwareAddress();
+                byte[] macBytes = networkIfc.getHardwareAddress();
                 // Interfaces whose getHardwareAddress returns null never enter the map, so they
                 // can't be selected.
                 if (macBytes != null) {
@@ -182,7 +182,7 @@ public class AuthCodeServer implements IAuthCodeServer {
                     }
                     
                     // Stash the network interface, with this readable name.
-                    networkInterfaces.put(builder.toString(), ip);
+                    networkInterfaces.put(builder.toString(), networkIfc);
                 }
             }
         } catch (SocketException e) {
@@ -362,8 +362,8 @@ public class AuthCodeServer implements IAuthCodeServer {
         try {
             byte[] macAddrBytes = networkIfc.getHardwareAddress();
             return getHumanReadableMAC(macAddrBytes);
-        } catch (SocketException ee) {
-            _logger.error(_resources.getString("AuthCodeServer.error_getting_mac"), ee);
+        } catch (SocketException e) {
+            _logger.error(_resources.getString("AuthCodeServer.error_getting_mac"), e);
         }
         return null;
     }    

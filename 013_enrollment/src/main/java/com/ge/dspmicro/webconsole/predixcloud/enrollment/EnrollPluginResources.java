@@ -34,8 +34,8 @@ public class EnrollPluginResources
 			// Uses the default locale; on failure resources stays null and every lookup returns
 			// the key.
 			resources = ResourceBundle.getBundle(BUNDLE);
-		} catch (MissingResourceException ee) {
-			_logger.error("Missing Resource Bundle " + BUNDLE, ee);
+		} catch (MissingResourceException e) {
+			_logger.error("Missing Resource Bundle " + BUNDLE, e);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class EnrollPluginResources
 		}
 		try {
 			return resources.getString(key);
-		} catch (MissingResourceException ee) {
+		} catch (MissingResourceException e) {
 			_logger.warn("Missing resource key=" + key);
 			return key;
 		}
