@@ -483,8 +483,7 @@ public class AuthCodeServer implements IAuthCodeServer {
                     .addParameter("client_id", clientId)
                     .addParameter("response_type", "code")
                     .addParameter("redirect_uri", redirectUrl);
-                String url = builder.build().toString();
-                return url;
+                return builder.build().toString();
             } catch (URISyntaxException e) {
                 // The authorize url could not be built; return a client error.
                 response.setStatus(org.apache.http.HttpStatus.SC_BAD_REQUEST);                
