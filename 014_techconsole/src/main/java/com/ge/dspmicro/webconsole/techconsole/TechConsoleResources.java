@@ -18,8 +18,8 @@ public class TechConsoleResources {
 	protected TechConsoleResources() {
 		try {
 			resources = ResourceBundle.getBundle(BUNDLE);
-		} catch (MissingResourceException ee) {
-			_logger.error("Missing Resource Bundle " + BUNDLE, ee);
+		} catch (MissingResourceException e) {
+			_logger.error("Missing Resource Bundle " + BUNDLE, e);
 		}
 		
 	}
@@ -40,7 +40,7 @@ public class TechConsoleResources {
 		}
 		try {
 			return resources.getString(key);
-		} catch (MissingResourceException ee) {
+		} catch (MissingResourceException e) {
 			_logger.warn("Missing resource key=" + key);
 			return key;
 		}

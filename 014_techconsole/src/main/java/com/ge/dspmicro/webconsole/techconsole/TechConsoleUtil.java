@@ -45,8 +45,8 @@ public class TechConsoleUtil {
 	public static String sanitizeFileName(final Logger logger, final String fileName) throws FileConfigException {
 		return sanitizeInput(fileName, TechConsoleConfigManager.UPLOAD_FILE_NAME_PATTERN, logger, "TechConsole.config.invalid.name.error");
 	}
-	public static String sanitizeFolderName(final Logger logger, final String nodeName) throws FileConfigException {
-		return sanitizeInput(nodeName, TechConsoleConfigManager.UPLOAD_FOLDER_NAME_PATTERN, logger, "TechConsole.config.invalid.name.error");
+	public static String sanitizeFolderName(final Logger logger, final String folderName) throws FileConfigException {
+		return sanitizeInput(folderName, TechConsoleConfigManager.UPLOAD_FOLDER_NAME_PATTERN, logger, "TechConsole.config.invalid.name.error");
 	}
 	
 }
