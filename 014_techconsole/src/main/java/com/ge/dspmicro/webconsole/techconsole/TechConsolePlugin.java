@@ -194,6 +194,6 @@ public class TechConsolePlugin extends SimpleWebConsolePlugin {
     }
     
     private ITechConsoleConfigManager getTechConsoleConfigManager() {
-    	return (ITechConsoleConfigManager) Activator.techConsoleConfigMgrTracker.getService();
+    	return Activator.techConsoleConfigMgrTracker.getService();
     }
 }
