@@ -66,7 +66,7 @@ public class Activator implements BundleActivator {
 
 			@Override
 			public void removedService(ServiceReference<ITechConsoleConfigManager> reference, ITechConsoleConfigManager service) {
-				removedJsonRpcHandler();
+				removeJsonRpcHandler();
 				bundleContext.ungetService(reference);
 
 			}
@@ -104,7 +104,7 @@ public class Activator implements BundleActivator {
 
 	}
 
-	public final synchronized void removedJsonRpcHandler() {
+	public final synchronized void removeJsonRpcHandler() {
 		if (jsonRpcHandlerRegistration != null) {
 			if (techConsoleConfigMgrTracker.getService() == null) {
 				// Remove it.
