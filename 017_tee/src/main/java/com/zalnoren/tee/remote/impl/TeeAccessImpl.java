@@ -83,16 +83,13 @@ public final class TeeAccessImpl implements TeeAccess {
             this.theProject = project;
         }
         
-        public void handleEvent(TestEvent arg0) {
-            if (!(arg0 instanceof JobStateEvent)) {
+        public void handleEvent(TestEvent event) {
+            if (!(event instanceof JobStateEvent)) {
                 return;
             }
-            JobStateEvent jse =  (JobStateEvent)arg0;
-            Job job = jse.getJob();
-            // job states 2 and 3: the job has ended
-            if (job.getState() == 2 || job.getState() == 3) {
-                TestProjectItem project = job.getProject();
-                if (this.theProject != project) {
+            Job job = ((JobStateEvent)event).getJob();
+            if (job.getState() == Job.FINISHED || job.getState() == Job.CANCELED) {
+                if (this.theProject != job.getProject()) {
                     return;
                 }
                 //publish event
@@ -118,17 +115,17 @@ public final class TeeAccessImpl implements TeeAccess {
                 return "CANCELED";
             }
             switch (result.getStatus()) {
-                case 1:
+                case TestResult.SKIPPED:
                     return "SKIPPED";
-                case 2:
+                case TestResult.PASSED:
                     return "PASSED";
-                case 3:
+                case TestResult.FAILED:
                     return "FAILED";
     
-                case 4:
+                case TestResult.ERROR:
                     return "ERROR";
                     
-                case Integer.MAX_VALUE:
+                case TestResult.UNKNOWN:
                     return "UNKNOWN";
                 default:
                     return "UNKNOWN";
