@@ -32,8 +32,7 @@ public final class TestExecutionListener implements TestEventListener {
 		if (event instanceof JobStateEvent) {
 			Job job = ((JobStateEvent)event).getJob();
 			
-			// state 2: the job has finished
-			if (job.getState() == 2) {
+			if (job.getState() == Job.FINISHED) {
 				TestResult result = job.getResult();
 				String resultLocation = result.getLocation();
 				if (resultLocation != null) {
