@@ -100,8 +100,8 @@ public final class URLPathEncoder {
 		for (int i = 0; i < bytes.length; i++) {
 			byte b = bytes[i];
 			sb.append('%');
-			int low = (int) (b & 0x0f);
-			int high = (int) ((b & 0xf0) >> 4);
+			int low = b & 0x0f;
+			int high = (b & 0xf0) >> 4;
 			sb.append(HEX_CHARS[high]);
 			sb.append(HEX_CHARS[low]);
 		}
