@@ -114,8 +114,7 @@ public final class TestRun {
 	
 	private boolean statusMatches(String statusFilter) {
 	    if (statusFilter != null && statusFilter.length() > 0) {
-	        String status = getStatus();
-	        return status.indexOf(statusFilter) != -1;
+	        return getStatus().indexOf(statusFilter) != -1;
 	    }
 	    
 		return true;
