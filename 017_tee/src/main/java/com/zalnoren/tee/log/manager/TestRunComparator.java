@@ -12,11 +12,11 @@ public final class TestRunComparator implements Comparator {
 	private static final String ASCENDING = "asc";
 	
 	private final int sortColumn;
-	private final boolean direction;
+	private final boolean ascending;
 	
 	public TestRunComparator(String sortColumn, String sortDirection) {
 		this.sortColumn = Integer.parseInt(sortColumn);
-		this.direction = ASCENDING.equals(sortDirection);
+		this.ascending = ASCENDING.equals(sortDirection);
 	}
 
 	/* (non-Javadoc)
@@ -37,7 +37,7 @@ public final class TestRunComparator implements Comparator {
 			default: break;
 		}
 		
-		return direction ? res : -res;
+		return ascending ? res : -res;
 	}
 
 }
