@@ -69,13 +69,13 @@ public class LoadRuntimeAction implements IWorkbenchWindowActionDelegate {
 				runtime.put("version", thisVersion);
                 try {
                     config.flush();
-                } catch (Exception ee) {
-                    Activator.getDefault().logError("Failed to save runtime preference.", ee);
+                } catch (Exception e) {
+                    Activator.getDefault().logError("Failed to save runtime preference.", e);
                 }
 				
-            } catch (Exception ee) {
-                MessageDialog.openInformation(this.window.getShell(), "OSGi Runtime", new StringBuilder("Failed to set the OSGi runtime location. Error=").append(ee.getLocalizedMessage()).toString());
-                Activator.getDefault().logError("Failed to set the OSGi runtime location.", ee);
+            } catch (Exception e) {
+                MessageDialog.openInformation(this.window.getShell(), "OSGi Runtime", new StringBuilder("Failed to set the OSGi runtime location. Error=").append(e.getLocalizedMessage()).toString());
+                Activator.getDefault().logError("Failed to set the OSGi runtime location.", e);
             }
 
 		}
