@@ -56,9 +56,9 @@ public final class FeatureBundlesPanel implements ComponentSelectionPanel {
         try (InputStream is = new URL(Activator.getDefault().getBundle().getEntry("/"), "feature.properties").openStream();) {
             props.load(is);
 
-            String second = props.getProperty("predix.features");
-            if (second != null) {
-                String[] featuresArray = second.split(TOKEN_SEPARATOR);
+            String features = props.getProperty("predix.features");
+            if (features != null) {
+                String[] featuresArray = features.split(TOKEN_SEPARATOR);
                 String[] keysArray = props.getProperty("predix.keys").split(TOKEN_SEPARATOR);
                 
                 if (featuresArray.length != keysArray.length) {

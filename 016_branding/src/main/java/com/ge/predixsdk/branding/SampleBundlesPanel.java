@@ -57,9 +57,9 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
         try (InputStream is = new URL(Activator.getDefault().getBundle().getEntry("/"), "samplebundle.properties").openStream();) {
             props.load(is);
 
-            String second = props.getProperty("predix.samples");
-            if (second != null) {
-                String[] samplesArray = second.split(TOKEN_SEPARATOR);
+            String samples = props.getProperty("predix.samples");
+            if (samples != null) {
+                String[] samplesArray = samples.split(TOKEN_SEPARATOR);
                 String[] keysArray = props.getProperty("predix.keys").split(TOKEN_SEPARATOR);
                 
                 if (samplesArray.length != keysArray.length) {
