@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Control;
 public final class SampleBundlesPanel implements ComponentSelectionPanel {
 	private static final String TOKEN_SEPARATOR = ",";
 	private static final String DEPENDENCY = ".dependency";
-	private static final String GENERIC_SAMPLE = "generic";
+	private static final String GENERIC_FEATURE = "generic";
 
 	private SelectionPanel panel;
 	private ImageDescriptionModel imageDescrModel;
@@ -149,7 +149,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
 		List<ComponentModel> result = new ArrayList<>();
 		
 		// Always add Predix dependencies
-		addFeatures(GENERIC_SAMPLE, result);
+		addFeatures(GENERIC_FEATURE, result);
 		
 		// iterate the selected sample options
 		for (Object obj: selected) {
