@@ -301,8 +301,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
 	 * @return a List of bundle model within the editor.
 	 */
 	private List<BundleModel> getEditorBundles() {
-		List<BundleModel> list = imageDescrModel.getComponents(BundleModel.class);
-		return list;
+		return imageDescrModel.getComponents(BundleModel.class);
 	}
 
 	/**
@@ -320,8 +319,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
 			all = filter.filter(all);
 		}
 		for (IPluginModelBase model : all) {
-			BundleModel bModel = ModelFactory.createBundle(model);
-			list.add(bModel);
+			list.add(ModelFactory.createBundle(model));
 		}
 
 		return list;
