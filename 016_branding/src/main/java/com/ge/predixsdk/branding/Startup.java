@@ -68,10 +68,8 @@ public class Startup implements IStartup {
     }
 	
 	protected int getDelay() {
-	    String strDelay = NLSMessages.Startup_Delay;
-	    
 	    try {
-	        return Integer.parseInt(strDelay);
+	        return Integer.parseInt(NLSMessages.Startup_Delay);
 	    } catch (NumberFormatException nfe) {
 	        return DEFAULT_DELAY;
 	    }
