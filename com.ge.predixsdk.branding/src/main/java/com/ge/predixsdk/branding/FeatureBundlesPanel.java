@@ -56,9 +56,9 @@ public final class FeatureBundlesPanel implements ComponentSelectionPanel {
         try (InputStream is = new URL(Activator.getDefault().getBundle().getEntry("/"), "feature.properties").openStream();) {
             props.load(is);
 
-            String second = props.getProperty("predix.features");
-            if (second != null) {
-                String[] featuresArray = second.split(TOKEN_SEPARATOR);
+            String features = props.getProperty("predix.features");
+            if (features != null) {
+                String[] featuresArray = features.split(TOKEN_SEPARATOR);
                 String[] keysArray = props.getProperty("predix.keys").split(TOKEN_SEPARATOR);
                 
                 if (featuresArray.length != keysArray.length) {
@@ -254,8 +254,7 @@ public final class FeatureBundlesPanel implements ComponentSelectionPanel {
 	 * @return a List of bundle model within the editor.
 	 */
 	private List<BundleModel> getEditorBundles() {
-		List<BundleModel> list = imageDescrModel.getComponents(BundleModel.class);
-		return list;
+		return imageDescrModel.getComponents(BundleModel.class);
 	}
 
 	/**
@@ -273,8 +272,7 @@ public final class FeatureBundlesPanel implements ComponentSelectionPanel {
 			all = filter.filter(all);
 		}
 		for (IPluginModelBase model : all) {
-			BundleModel bModel = ModelFactory.createBundle(model);
-			list.add(bModel);
+			list.add(ModelFactory.createBundle(model));
 		}
 
 		return list;

@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Control;
 public final class SampleBundlesPanel implements ComponentSelectionPanel {
 	private static final String TOKEN_SEPARATOR = ",";
 	private static final String DEPENDENCY = ".dependency";
-	private static final String GENERIC_SAMPLE = "generic";
+	private static final String GENERIC_FEATURE = "generic";
 
 	private SelectionPanel panel;
 	private ImageDescriptionModel imageDescrModel;
@@ -57,9 +57,9 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
         try (InputStream is = new URL(Activator.getDefault().getBundle().getEntry("/"), "samplebundle.properties").openStream();) {
             props.load(is);
 
-            String second = props.getProperty("predix.samples");
-            if (second != null) {
-                String[] samplesArray = second.split(TOKEN_SEPARATOR);
+            String samples = props.getProperty("predix.samples");
+            if (samples != null) {
+                String[] samplesArray = samples.split(TOKEN_SEPARATOR);
                 String[] keysArray = props.getProperty("predix.keys").split(TOKEN_SEPARATOR);
                 
                 if (samplesArray.length != keysArray.length) {
@@ -149,7 +149,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
 		List<ComponentModel> result = new ArrayList<>();
 		
 		// Always add Predix dependencies
-		addFeatures(GENERIC_SAMPLE, result);
+		addFeatures(GENERIC_FEATURE, result);
 		
 		// iterate the selected sample options
 		for (Object obj: selected) {
@@ -301,8 +301,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
 	 * @return a List of bundle model within the editor.
 	 */
 	private List<BundleModel> getEditorBundles() {
-		List<BundleModel> list = imageDescrModel.getComponents(BundleModel.class);
-		return list;
+		return imageDescrModel.getComponents(BundleModel.class);
 	}
 
 	/**
@@ -320,8 +319,7 @@ public final class SampleBundlesPanel implements ComponentSelectionPanel {
 			all = filter.filter(all);
 		}
 		for (IPluginModelBase model : all) {
-			BundleModel bModel = ModelFactory.createBundle(model);
-			list.add(bModel);
+			list.add(ModelFactory.createBundle(model));
 		}
 
 		return list;
