@@ -23,14 +23,14 @@ public interface ICommandHandler {
     /**
      * Once the {@link ICommandDispatcher} thread encounters the registered key in 
      * the share message, it will invoke this interface to process the command string
-     * @param json The map of all distinguished targets and their respective shared commands.
      * @param commandHandlerKey The key of the command handler.
+     * @param json The map of all distinguished targets and their respective shared commands.
      * @param baseUrl The framework rest baseurl
      * @param result The response message string. Application command handlers may or may not 
      * want to update this parameter. 
      * @return {@link CommandStatus} The outcome status.
      */
-    public CommandStatus processCommand(String json, String commandHandlerKey, URL baseUrl, StringBuffer result);
+    public CommandStatus processCommand(String commandHandlerKey, String json, URL baseUrl, StringBuffer result);
 
     /**
      * Called when a command handler is to be registered
