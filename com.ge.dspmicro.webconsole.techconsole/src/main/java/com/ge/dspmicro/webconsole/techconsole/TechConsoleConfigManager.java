@@ -421,8 +421,8 @@ public class TechConsoleConfigManager implements ITechConsoleConfigManager {
         String commandPayload = mapper.writeValueAsString(payloadMap);
 
         Map<String, String> commandMap = new HashMap<>();
-        commandMap.put("CommandHandlerType", MACHINE_HANDLER_TYPE);
-        commandMap.put("Command", commandPayload);
+        commandMap.put(ICommandDispatcher.COMMAND_HANDLER_TYPE_KEY, MACHINE_HANDLER_TYPE);
+        commandMap.put(ICommandDispatcher.COMMAND_KEY, commandPayload);
         return mapper.writeValueAsString(commandMap);
     }
 
@@ -434,8 +434,8 @@ public class TechConsoleConfigManager implements ITechConsoleConfigManager {
             String commandPayload = mapper.writeValueAsString(payloadMap);
 
             Map<String, String> commandMap = new HashMap<>();
-            commandMap.put("CommandHandlerType", MACHINE_HANDLER_TYPE);
-            commandMap.put("Command", commandPayload);
+            commandMap.put(ICommandDispatcher.COMMAND_HANDLER_TYPE_KEY, MACHINE_HANDLER_TYPE);
+            commandMap.put(ICommandDispatcher.COMMAND_KEY, commandPayload);
             String pushConfigCommand = mapper.writeValueAsString(commandMap);
             return dispatcher.dispatchCommand(pushConfigCommand, null, failureReason);
         } catch (IOException e) {
