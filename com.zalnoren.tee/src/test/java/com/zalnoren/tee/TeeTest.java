@@ -62,7 +62,7 @@ import org.osgi.service.event.EventAdmin;
 import org.osgi.service.http.HttpContext;
 import org.osgi.service.http.HttpService;
 
-/** 017 in a real framework: its activator, the TEE manager stand-in, EventAdmin and the HTTP service. */
+/** The bundle in a real framework: its activator, the TEE manager stand-in, EventAdmin and the HTTP service. */
 public class TeeTest {
 
     private static final File TMP = new File("target/tee-test").getAbsoluteFile();
